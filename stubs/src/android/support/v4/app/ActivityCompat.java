@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Android support library's ActivityCompat (not served here): only the
+ * permission calls the app makes, answered by the platform.
+ */
+package android.support.v4.app;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ActivityCompat {
+
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+}
