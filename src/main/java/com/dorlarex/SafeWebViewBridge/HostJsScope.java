@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.didi.virtualapk.PluginManager;
 import com.dorlarex.control.MapActivity;
+import com.dorlarex.control.PMediaActivity;
 import com.dorlarex.control.PhotoActivity;
 import com.dorlarex.control.PiccApplication;
 import com.dorlarex.control.ScanActivity;
@@ -94,6 +95,7 @@ public class HostJsScope {
     }
 
     public static void logout(WebView webView) {
+        webView.getContext().sendBroadcast(new Intent(Config.P_ReBind));
     }
 
     public static void goBack(WebView webView) {
@@ -157,6 +159,17 @@ public class HostJsScope {
     public static void showvideo(WebView webView, JSONObject jo) {
         final WebView webwindow=webView;
         if(webwindow.getContext() instanceof Activity){
+            try {
+                Intent intent = new Intent(webwindow.getContext(), PMediaActivity.class);
+                if (jo.has("name")) {
+                    intent.putExtra("name", jo.getString("name"));
+                }
+                String code = jo.getString("success");
+                intent.putExtra("success", code.split("fun_")[1]);
+                ((Activity)webwindow.getContext()).startActivityForResult(intent, REQUSET);
+            } catch (JSONException e) {
+                alert(webView, e.getMessage());
+            }
         }
     }
 

@@ -190,7 +190,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
      * 取照片列表数据
      */
     public String getPicListJson(String uuid, String type) {
-        List<Map<String, Object>> list = dao.listPicture(uuid, type);
+        List<HashMap> list = dao.listPicture(uuid, type);
         return JSonUtil.ObjToJson(list, "");
     }
 
