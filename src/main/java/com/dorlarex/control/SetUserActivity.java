@@ -279,6 +279,7 @@ public class SetUserActivity extends Activity {
 		buttonSave.setOnClickListener(mOnClickListener);
 		
 		tvCode.setOnClickListener(mOnClickListener);
+		findViewById(R.id.tvReset).setOnClickListener(mOnClickListener);
 	}
 
 	@Override
