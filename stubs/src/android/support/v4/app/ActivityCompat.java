@@ -4,6 +4,7 @@
  */
 package android.support.v4.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Process;
 
@@ -11,5 +12,9 @@ public class ActivityCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 }

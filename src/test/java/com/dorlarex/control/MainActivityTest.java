@@ -1,0 +1,75 @@
+package com.dorlarex.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    static final String PKG = "com.grandtech.giproducts.myapplication";
+
+    /** Packages a manifest-only plug-in APK with aapt. */
+    public static File plugin(File apk) throws Exception {
+        apk.getParentFile().mkdirs();
+        File manifest = new File(Files.createTempDirectory("plugin").toFile(), "AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + PKG + "\"/>").getBytes("UTF-8"));
+        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return apk;
+    }
+
+    private MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @Test
+    public void buttonsOpenThePluginModules() throws Exception {
+        plugin(new File(Environment.getExternalStorageDirectory(), "gyplugin.apk"));
+        MainActivity act = start();
+        act.findViewById(R.id.button).performClick();
+        Intent intent = shadowOf(act).getNextStartedActivity();
+        assertEquals(PKG, intent.getComponent().getPackageName());
+        assertEquals("com.grandtech.standard.MainActivity", intent.getComponent().getClassName());
+        assertTrue(intent.getStringExtra("ParamIn").contains("\"module\":\"验标\""));
+        int[] ids = { R.id.button2, R.id.button3, R.id.button4, R.id.button5 };
+        String[] modules = { "续保", "查勘", "出单", "设置" };
+        for (int i = 0; i < ids.length; i++) {
+            act.findViewById(ids[i]).performClick();
+            intent = shadowOf(act).getNextStartedActivity();
+            assertEquals("com.grandtech.insurmobile.assess.ui.activity.AccessActivity", intent.getComponent().getClassName());
+            assertEquals(modules[i], intent.getStringExtra("module"));
+        }
+        assertNull(shadowOf(act).getLastRequestedPermission());
+    }
+
+    @Test
+    public void withoutPluginAButtonSaysNotLoadedAndAsksForStorage() {
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        act.findViewById(R.id.button3).performClick();
+        assertEquals("plugin  not loaded", ShadowToast.getTextOfLatestToast());
+        assertTrue(Arrays.asList(shadowOf(act).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        shadowOf(act).getNextStartedActivity(); // the permission request
+        assertNull(shadowOf(act).getNextStartedActivity());
+    }
+}
