@@ -7,10 +7,7 @@ package com.dorlarex.standin;
 
 import com.dorlarex.standin.StandInServer.Response;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
@@ -31,10 +28,7 @@ public class LoginAnswers {
         sentTo = null;
         sentSms = null;
         codes.clear();
-        final Properties mobiles = new Properties();
-        try (InputStream in = new FileInputStream(new File(server.dataDir, "mobiles.properties"))) {
-            mobiles.load(in);
-        }
+        final Properties mobiles = server.properties("mobiles.properties");
         // err-2: no such employee id, so no code login; err-3: no mobile to send the code to
         server.answer("core/doSmsCodeUser.do", request -> {
             String loginid = request.param("loginid");
