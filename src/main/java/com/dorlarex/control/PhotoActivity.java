@@ -228,6 +228,7 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
 					mAdapter = new PhotoAdapter(getApplicationContext(), mImgs,
 		                    R.layout.grid_item,mSingleSelect);
 					takePicture();
+					initEvent();
 				}
 			}
         }
@@ -410,9 +411,7 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
 	public void selected(ImageFloder floder){
         // 如果是所有文件夹则为原图片文件
         if(floder.getName().equals("/")){
-        	// Each folder switch inserts another empty placeholder at the front of mImgs, so
-        	// switching back to the full list repeatedly leaves several camera cells at the top.
-        	mImgs.add(0,new File(""));//加一个随意地址摄像头用   	
+        	// mImgs已带摄像头用的空地址（data2View加入）
 			mAdapter = new PhotoAdapter(getApplicationContext(), mImgs,
                 R.layout.grid_item,mSingleSelect);
             // 设置adapter的参数选择
@@ -423,9 +422,9 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
         }else{
         
 	        // 当文件夹被点的时候，这里获取特定文件夹下的文件数组并设置展示
-			mImgs.add(0,new File(""));//加一个随意地址摄像头用   	
-			mAdapter = new PhotoAdapter(getApplicationContext(), Arrays.asList(orderByDate(floder
-	                .getDir())), R.layout.grid_item,mSingleSelect);
+			List<File> floderImgs = new ArrayList<File>(Arrays.asList(orderByDate(floder.getDir())));
+			floderImgs.add(0,new File(""));//加一个随意地址摄像头用   	
+			mAdapter = new PhotoAdapter(getApplicationContext(), floderImgs, R.layout.grid_item,mSingleSelect);
 			mAdapter.setOnImageSelected(this);
 			mGirdView.setAdapter(mAdapter);
 	        mImageCount.setText(floder.getCount() + "张");
