@@ -1,7 +1,9 @@
 /*
  * Stand-in for the Baidu location SDK (not served here; the position is a device's): while
  * started, it reports the position that Android's LocationManager has to its listeners on the
- * main thread, every scanSpan ms (once when scanSpan is 0).
+ * main thread, every scanSpan ms (once when scanSpan is 0), with the nearest address of the map
+ * stand-in's place list when setIsNeedAddress(true) was set. An activity may make its client
+ * before it is attached, so the context is first used once started.
  */
 package com.baidu.location;
 
@@ -10,6 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.search.core.PlaceList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +35,8 @@ public class LocationClient {
             Location location = lastKnown();
             if (location != null) {
                 BDLocation fix = new BDLocation(location.getLatitude(), location.getLongitude(),
-                        location.getAccuracy(), null);
+                        location.getAccuracy(), option.needAddress
+                                ? PlaceList.nearest(new LatLng(location.getLatitude(), location.getLongitude())) : null);
                 for (BDAbstractLocationListener listener : new ArrayList<BDAbstractLocationListener>(listeners)) {
                     listener.onReceiveLocation(fix);
                 }
@@ -42,7 +48,7 @@ public class LocationClient {
     };
 
     public LocationClient(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
     }
 
     public void registerLocationListener(BDAbstractLocationListener listener) {
