@@ -13,7 +13,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -28,9 +27,7 @@ class MediaAnswers {
             454, "Session Not Found", 455, "Method Not Valid in This State", 501, "Not Implemented");
 
     static void install(StandInServer server) throws IOException {
-        ServerSocket listener = new ServerSocket();
-        listener.setReuseAddress(true);
-        listener.bind(new InetSocketAddress(InetAddress.getByName(StandInServer.HOST), StandInServer.MEDIA_PORT), 50);
+        ServerSocket listener = StandInServer.listen(StandInServer.MEDIA_PORT);
         server.closeOnStop(listener);
         Set<String> live = ConcurrentHashMap.newKeySet();
         Thread accept = new Thread(() -> {

@@ -103,18 +103,18 @@ public class MapActivityTest {
         StandIn.waitFor(() -> P100.equals(map.getMapStatus().target));
         assertEquals(A100, text(act, R.id.text_address));
 
-        // before any pan: this host's HTTP client sends an address unencoded, which no server takes
-        act.findViewById(R.id.map_dispatch).performClick();
-        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        StandInServer.Request sent = standIn.server.requests("map/dispatch.do").get(0);
-        assertEquals(Arrays.asList("" + P100.latitude, "" + P100.longitude), Arrays.asList(sent.param("lat"), sent.param("lng")));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("成功通知" + standIn.server.users.size() + "人", shadowOf(dialog).getMessage().toString());
-
         View mmap = act.findViewById(R.id.mmap);
         mmap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         mmap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 230, 296, 0));
         StandIn.waitFor(() -> A88.equals(text(act, R.id.text_address)));
+        act.findViewById(R.id.map_dispatch).performClick();
+        StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        StandInServer.Request sent = standIn.server.requests("map/dispatch.do").get(0);
+        LatLng at = map.getMapStatus().target;
+        assertEquals(Arrays.asList("" + at.latitude, "" + at.longitude, A88),
+                Arrays.asList(sent.param("lat"), sent.param("lng"), sent.param("address")));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("成功通知" + standIn.server.users.size() + "人", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(act::isFinishing);
     }
