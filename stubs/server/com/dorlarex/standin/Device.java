@@ -121,7 +121,10 @@ public class Device {
     public void step() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         startServices();
-        startActivities();
+        do {
+            // an activity that starts another and finishes in its start leaves that one on top
+            startActivities();
+        } while (shadowOf(app).peekNextStartedActivity() != null);
         closeFinished();
         showPages();
         keepShown();
