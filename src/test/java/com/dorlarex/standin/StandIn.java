@@ -27,6 +27,9 @@ public class StandIn extends ExternalResource {
         Config.active = 0;
         Config.inited = false;
         Config.localMode = false;
+        Config.imei = "";
+        Config.imsi = "";
+        Config.waterStr = "";
         Field sdate = Config.class.getDeclaredField("sdate");
         sdate.setAccessible(true);
         sdate.set(null, null);
