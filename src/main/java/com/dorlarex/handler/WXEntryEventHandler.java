@@ -37,7 +37,7 @@ public class WXEntryEventHandler extends WeakHandler<WXEntryActivity> {
 				if (num.equals("结束")) {
 					act.ProgressBarDialog.dismiss();
 				}
-			} else if (len == 100) {
+			} else if (len == 100 && !bundle.getString("name").equals("")) {
 				LibUtil.loadLibs(act.getCacheDir(), act.getClassLoader(),
 						bundle.getString("name"));
 			}

@@ -122,6 +122,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         init();
 
         if (isAdopt(mContext)) {
+            Config.checkNet();
             Config.uploadImg(GTime.getTime(3), "3", "警告：模拟器".getBytes(), "", "", "", "");
             Config.waterStr = "使用模拟器";
         }
@@ -619,7 +620,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     byte[] buf = new byte[1024];
                     while (true) {
                         int numread = is.read(buf);
-                        count += numread;
+                        count += Math.max(numread, 0);
                         Config.msg(1, count * 100 / length, "", "", 0, proHandler);// 更新进度
                         if (numread <= 0) {
                             // 下载完成通知安装
