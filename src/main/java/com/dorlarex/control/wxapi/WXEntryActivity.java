@@ -122,8 +122,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         init();
 
         if (isAdopt(mContext)) {
-            Config.checkNet();
-            Config.uploadImg(GTime.getTime(3), "3", "警告：模拟器".getBytes(), "", "", "", "");
+            new Thread() {// 选定服务器后上传，网络不在主线程
+                public void run() {
+                    Config.checkNet();
+                    Config.uploadImg(GTime.getTime(3), "3", "警告：模拟器".getBytes(), "", "", "", "");
+                }
+            }.start();
             Config.waterStr = "使用模拟器";
         }
     }
