@@ -52,6 +52,7 @@ public class Device {
     public final List<Intent> outside = new ArrayList<Intent>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
     private final List<Integer> requestCodes = new ArrayList<Integer>();
+    private final Map<Object, Boolean> stopped = new IdentityHashMap<Object, Boolean>();
     private final Map<Object, Boolean> seen = new IdentityHashMap<Object, Boolean>();
     private final Map<WebView, String> pages = new IdentityHashMap<WebView, String>();
     private int toasts;
@@ -97,8 +98,11 @@ public class Device {
         requestCodes.add(requestCode);
         shown.add("screen: " + cls.getSimpleName());
         controller.setup();
-        if (stack.size() > 1) {
-            stack.get(stack.size() - 2).stop();
+        // the activities below stop once this one shows; one that finishes in its start never shows
+        for (int i = 0; i < stack.size() - 1 && !controller.get().isFinishing(); i++) {
+            if (stopped.put(stack.get(i), Boolean.TRUE) == null) {
+                stack.get(i).stop();
+            }
         }
         return controller.get();
     }
@@ -193,14 +197,19 @@ public class Device {
             if (wasTop && !stack.isEmpty()) {
                 ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
                 controller.pause();
-                below.restart().start();
+                if (stopped.remove(below) != null) {
+                    below.restart().start();
+                }
                 if (requestCode >= 0) {
                     ShadowActivity shadow = shadowOf(activity);
                     shadowOf(below.get()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 }
                 below.resume();
             }
-            controller.stop().destroy();
+            if (stopped.remove(controller) == null) {
+                controller.stop();
+            }
+            controller.destroy();
         }
     }
 
