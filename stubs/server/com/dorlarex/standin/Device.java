@@ -97,7 +97,7 @@ public class Device {
         requestCodes.add(requestCode);
         shown.add("screen: " + cls.getSimpleName());
         controller.setup();
-        if (stack.size() > 1) {
+        if (stack.size() > 1 && !controller.get().isFinishing()) {
             stack.get(stack.size() - 2).stop();
         }
         return controller.get();
