@@ -1,7 +1,6 @@
 package com.dorlarex.db.model;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -13,7 +12,6 @@ import java.util.List;
  * 通用适配器：每一项由 convert 绑定到 ViewHolder
  */
 public abstract class CommonAdapter<T> extends BaseAdapter {
-	protected LayoutInflater mInflater;
 	protected Context mContext;
 	protected List<T> mDatas;
 	protected final int mItemLayoutId;
@@ -27,7 +25,6 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
 
 	public CommonAdapter(Context context, List<T> mDatas, int itemLayoutId) {
 		this.mContext = context;
-		this.mInflater = LayoutInflater.from(mContext);
 		this.mDatas = mDatas;
 		this.mItemLayoutId = itemLayoutId;
 	}
@@ -53,8 +50,7 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final ViewHolder viewHolder = ViewHolder.get(mContext, convertView, parent,
-				mItemLayoutId, position);
+		final ViewHolder viewHolder = ViewHolder.get(mContext, convertView, parent, mItemLayoutId);
 		convert(viewHolder, getItem(position));
 		return viewHolder.getConvertView();
 	}

@@ -18,7 +18,7 @@ public class ViewHolder {
 	private final SparseArray<View> mViews;
 	private View mConvertView;
 
-	private ViewHolder(Context context, ViewGroup parent, int layoutId, int position) {
+	private ViewHolder(Context context, ViewGroup parent, int layoutId) {
 		this.mViews = new SparseArray<View>();
 		mConvertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
 		mConvertView.setTag(this);
@@ -27,10 +27,9 @@ public class ViewHolder {
 	/**
 	 * 取得 convertView 上的 ViewHolder，没有则新建
 	 */
-	public static ViewHolder get(Context context, View convertView, ViewGroup parent,
-			int layoutId, int position) {
+	public static ViewHolder get(Context context, View convertView, ViewGroup parent, int layoutId) {
 		if (convertView == null) {
-			return new ViewHolder(context, parent, layoutId, position);
+			return new ViewHolder(context, parent, layoutId);
 		}
 		return (ViewHolder) convertView.getTag();
 	}
