@@ -293,8 +293,8 @@ public class MapActivity extends Activity implements SensorEventListener {
            new Thread(){
                @Override
                public void run() {
-                   // Polls every 10 s until onDestroy clears running; a JSON or interrupt error
-                   // skips that round's sleep and polls again at once.
+                   // Polls every 10 s until onDestroy clears running; a reply without a path
+                   // (a JSON error) is logged and the round still waits its 10 s.
                    while(running) {
                        String json = Config.GetJson(null, intent.getStringExtra("getPathUrl"));
                        try {
@@ -312,9 +312,11 @@ public class MapActivity extends Activity implements SensorEventListener {
                                msg.setData(bundle);
                                mapHandler.sendMessage(msg);
                            }
-                           Thread.sleep(10000);
                        } catch (JSONException e) {
                            Log.e(TAG,e.getMessage());
+                       }
+                       try {
+                           Thread.sleep(10000);
                        } catch (InterruptedException e) {
                            Log.e(TAG,e.getMessage());
                        }

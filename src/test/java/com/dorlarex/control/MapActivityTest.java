@@ -190,6 +190,14 @@ public class MapActivityTest {
     }
 
     @Test
+    public void taskWithoutPathWaitsItsRoundBeforePollingAgain() throws Exception {
+        ActivityController<MapActivity> screen = start("taskid", "8", "getPathUrl", "map/getPath.do?taskid=8");
+        Thread.sleep(2000);
+        screen.pause().stop().destroy();
+        assertEquals(1, standIn.server.requests("map/getPath.do").size());
+    }
+
+    @Test
     public void drawLineOfOnePointHasNoEndMarker() {
         MapActivity act = start().get();
         act.drawLine("31.24,121.49", "31.2353,121.5055");
