@@ -201,15 +201,17 @@ public class SipService extends Service implements SIPClientInterface {
 		for (HashMap pic : pics) {
 			String json = Config.uploadImg(String.valueOf(pic.get("cp_date")), "2", (byte[]) pic.get("cp_pic"), "", "",
 					String.valueOf(pic.get("cp_uuid")), String.valueOf(pic.get("cp_type")));
+			String id = null;
 			try {
 				String data = new JSONObject(json).getString("data");
 				if (data.startsWith("ok-")) {
-					String id = data.substring(3).split("@,@")[0];
-					dao.updatePicture(String.valueOf(pic.get("cp_id")), "1", id);
+					id = data.substring(3).split("@,@")[0];
 				}
 			} catch (Exception e) {
 				Config.writeLogcat("SipService", json);
 			}
+			// 未上传的照片放回待传，下次重发再传
+			dao.updatePicture(String.valueOf(pic.get("cp_id")), id == null ? "0" : "1", id);
 		}
 		List<HashMap> tasks = dao.listTask();
 		for (HashMap task : tasks) {

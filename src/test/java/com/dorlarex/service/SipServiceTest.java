@@ -152,6 +152,24 @@ public class SipServiceTest {
     }
 
     @Test
+    public void pictureWhoseUploadFailedIsSentOnTheNextResend() throws Exception {
+        start("10001", 60000);
+        await(Config.P_SREGIST);
+        ClientDao dao = new ClientDao(app);
+        long pic = dao.addPicture(new byte[] { 7 }, "u2", "1");
+        dao.addTask(SipAnswers.TASK_PATH + "?img=%40pic_" + pic);
+        standIn.server.stop();
+        app.sendBroadcast(new Intent(Config.P_ReSendTask).putExtra("uuid", ""));
+        await(Config.P_SendTask);
+        standIn.server.start();
+        app.sendBroadcast(new Intent(Config.P_ReSendTask).putExtra("uuid", ""));
+        StandIn.waitFor(() -> sent(Config.P_SendTask).size() == 2);
+        assertEquals(1, standIn.server.uploads.size());
+        assertEquals(1, standIn.server.requests(SipAnswers.TASK_PATH).size());
+        assertEquals(0, dao.getUnreadTask());
+    }
+
+    @Test
     public void heartbeatKeepsRegistrationAndSilenceLogsInAgain() {
         start("10001", 200);
         await(Config.P_SREGIST);

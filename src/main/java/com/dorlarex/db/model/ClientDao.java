@@ -378,6 +378,7 @@ public class ClientDao {
 	public synchronized String TaskJson(){
 		int rowNum = 0;
 		StringBuffer value = new StringBuffer("[");
+		List<String> empty = new ArrayList<String>();
 		try {
 			this.db = this.helper.getWritableDatabase();
 			String sql = "select * from picc_task where ct_status!='1'";
@@ -386,8 +387,8 @@ public class ClientDao {
 	    		String ct_content = cursor.getString(cursor.getColumnIndexOrThrow("ct_content"));
 	    		String display = "none";
 	    		// A local placeholder is shown only if its uuid already has a pending location
-	    		// picture. Otherwise SendCur is called, and it removes the task only when its
-	    		// current record has status 2.
+	    		// picture. Otherwise its uuid goes to SendCur once the loop is done (SendCur closes
+	    		// the database), which removes the placeholder.
 	    		if(ct_content.startsWith("本地-")){
 	    			ct_content = ct_content.replace("本地-", "");
 	    			String sql1 = "select * from picc_pic where cp_status=0 and cp_uuid=? and cp_type like 'location:%'";
@@ -397,7 +398,7 @@ public class ClientDao {
 	    	    		display = "";
 	    	    	}else{
 	    	    		//删除空本地任务
-	    	    		SendCur(ct_content);
+	    	    		empty.add(ct_content);
 	    	    	}//未获取到位置信息暂时不显示任务
 	    		}
 	    		// After the prefix is stripped, the second test is true for every row, so
@@ -416,6 +417,9 @@ public class ClientDao {
 	    	}
 	    	cursor.close();
 	    	this.db.close();
+	    	for(String uuid : empty){
+	    		SendCur(uuid);
+	    	}
 		} catch (SQLException e) {
 			Log.e(TAG, e.getMessage());
 		} catch (IllegalStateException e) {

@@ -129,6 +129,22 @@ public class WebShellTest {
     }
 
     @Test
+    public void localTaskListKeepsEveryRowAndDropsEmptyPlaceholders() throws Exception {
+        launchToWeb(new Intent());
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        ClientDao dao = new ClientDao(app);
+        dao.addTask("本地-E1");
+        dao.addTask("core/doSaveTask.do?pic=%40pic_7");
+        dao.addTask("本地-L1");
+        dao.addPicture(new byte[] { 1 }, "L1", "location:31.2,121.5");
+        String tasks = new String(read(client.shouldInterceptRequest(view, WEB + "local.task")), "UTF-8");
+        assertTrue(tasks, tasks.startsWith("{'totalSize':3,") && tasks.contains("{display:'',date:'")
+                && tasks.endsWith("url:'L1'}]}"));
+        tasks = new String(read(client.shouldInterceptRequest(view, WEB + "local.task")), "UTF-8");
+        assertTrue(tasks, tasks.startsWith("{'totalSize':2,") && !tasks.contains("E1"));
+    }
+
+    @Test
     public void linksGoToTheirAppsAndWeChatSharesAndAnswers() throws Exception {
         WXAPIFactory.sent.clear();
         launchToWeb(new Intent().putExtra(WXAPIFactory.EXTRA_ERRCODE, 0));
