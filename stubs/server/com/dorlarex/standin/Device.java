@@ -16,7 +16,9 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -84,12 +86,16 @@ public class Device {
     }
 
     @SuppressWarnings("unchecked")
-    public <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
+    public <T extends Activity> T launch(Intent intent) throws Exception {
         return (T) start(intent, -1);
     }
 
-    private Activity start(Intent intent, int requestCode) throws ClassNotFoundException {
+    private Activity start(Intent intent, int requestCode) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> running = runningSingleTask(intent.getComponent());
+        if (running != null) {
+            return newIntent(running, intent);
+        }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause();
         }
@@ -105,6 +111,53 @@ public class Device {
             }
         }
         return controller.get();
+    }
+
+    /** The running activity of that component when its launch mode is singleTask, else null. */
+    private ActivityController<? extends Activity> runningSingleTask(ComponentName component) throws Exception {
+        if (app.getPackageManager().getActivityInfo(component, 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+            return null;
+        }
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().getClass().getName().equals(component.getClassName())) {
+                return controller;
+            }
+        }
+        return null;
+    }
+
+    /** singleTask: the screens above it close, and it gets the intent through onNewIntent. */
+    private Activity newIntent(ActivityController<? extends Activity> target, Intent intent) {
+        while (stack.get(stack.size() - 1) != target) {
+            ActivityController<? extends Activity> above = stack.remove(stack.size() - 1);
+            requestCodes.remove(requestCodes.size() - 1);
+            above.get().finish();
+            if (stopped.remove(above) == null) {
+                above.pause().stop();
+            }
+            above.destroy();
+            shown.add("closed: " + above.get().getClass().getSimpleName());
+        }
+        shown.add("new intent: " + target.get().getClass().getSimpleName());
+        boolean wasStopped = stopped.remove(target) != null;
+        if (!wasStopped) {
+            target.pause();
+        }
+        target.newIntent(intent);
+        if (wasStopped) {
+            target.restart().start();
+        }
+        target.resume();
+        return target.get();
+    }
+
+    /** The user leaves the app (Home): the screen on top pauses and stops. */
+    public void home() {
+        ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+        top.pause();
+        stopped.put(top, Boolean.TRUE);
+        top.stop();
+        shown.add("home");
     }
 
     /** Runs the main looper and does Android's part until the condition holds or ms pass. */
@@ -167,6 +220,10 @@ public class Device {
             }
         }
         for (Intent next : started) {
+            ResolveInfo own = next.getComponent() == null ? app.getPackageManager().resolveActivity(next, 0) : null;
+            if (own != null && own.activityInfo.packageName.equals(app.getPackageName())) {
+                next.setComponent(new ComponentName(own.activityInfo.packageName, own.activityInfo.name));
+            }
             ComponentName component = next.getComponent();
             if (component == null || !component.getPackageName().equals(app.getPackageName())
                     && app.getPackageManager().resolveActivity(next, 0) == null) {

@@ -858,6 +858,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        if (wxapi != null) {// 微信的回复
+            wxapi.handleIntent(intent, this);
+        }
     }
 
     @Override

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -23,6 +26,7 @@ import com.dorlarex.control.R;
 import com.dorlarex.db.model.ClientDao;
 import com.dorlarex.standin.Device;
 import com.dorlarex.standin.PageWebView;
+import com.dorlarex.standin.SipAnswers;
 import com.dorlarex.standin.StandIn;
 import com.dorlarex.standin.StandInServer;
 import com.dorlarex.util.Config;
@@ -181,6 +185,28 @@ public class WebShellTest {
             device.launch(device.launcher().putExtra(WXAPIFactory.EXTRA_ERRCODE, codes[i]));
             assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void tappedNotificationAndWeChatAnswerComeBackToTheLoadedScreen() throws Exception {
+        launchToWeb(new Intent());
+        // the resend that the login started ends first: the service's threads share ClientDao's connection
+        assertTrue(device.runUntil(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> Config.P_SendTask.equals(i.getAction())), 5000));
+        assertTrue(SipAnswers.current.push("10001", "MSG", "20001", "{\"ct_id\":\"5\",\"taskid\":\"7\",\"msg\":\"到达现场\"}"));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(device.runUntil(() -> shadowOf(nm).getNotification(0) != null, 5000));
+        device.home();
+        shadowOf(nm).getNotification(0).contentIntent.send();
+        assertTrue(device.runUntil(() -> page.scripts().contains("javascript:picc.msgShow(5,7);"), 5000));
+        assertSame(wx, device.top());
+
+        device.home();
+        app.startActivity(new Intent().setComponent(wx.getComponentName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra(WXAPIFactory.EXTRA_ERRCODE, 0));
+        assertTrue(device.runUntil(() -> ShadowToast.showedToast(app.getString(R.string.errcode_success)), 5000));
+        assertSame(wx, device.top());
+        assertEquals(WEB, view.getUrl());
     }
 
     @Test
