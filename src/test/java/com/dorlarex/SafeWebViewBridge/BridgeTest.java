@@ -158,6 +158,18 @@ public class BridgeTest {
     }
 
     @Test
+    public void loadLibDownloadsAndLoadsTheLibraryAndThePlugin() throws Exception {
+        ok("loadLib", "S", "libopencv_java3.so,OpenCV;gyplugin.apk,插件");
+        assertTrue(device.runUntil(() -> !act.ProgressBarDialog.isShowing(), 10000));
+        assertEquals("正在加载：结束", shadowOf(act.ProgressBarDialog).getTitle().toString());
+        File so = new File(Config.libsDir, "libopencv_java3.so");
+        assertEquals(new File(StandInServer.builtDataDir(), "upload/cufiles/11/1781/armeabi-v7a/" + so.getName()).length(), so.length());
+        ok("OpenGY", "O", obj("module", "验标"));
+        device.step();
+        assertEquals("com.grandtech.standard.MainActivity", device.outside.get(device.outside.size() - 1).getComponent().getClassName());
+    }
+
+    @Test
     public void bridgeRules() throws Exception {
         long n = injected();
         assertTrue(n >= 1);

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.dorlarex.standin.StandInServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,21 +20,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String PKG = "com.grandtech.giproducts.myapplication";
 
-    /** Packages a manifest-only plug-in APK with aapt. */
+    /** The stand-in plug-in APK that the build packages (stubs/plugin), copied to apk. */
     public static File plugin(File apk) throws Exception {
         apk.getParentFile().mkdirs();
-        File manifest = new File(Files.createTempDirectory("plugin").toFile(), "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + PKG + "\"/>").getBytes("UTF-8"));
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+        Files.copy(new File(StandInServer.builtDataDir(), "upload/cufiles/11/1781/gyplugin.apk").toPath(), apk.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
         return apk;
     }
 
