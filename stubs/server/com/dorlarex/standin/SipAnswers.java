@@ -40,7 +40,8 @@ public class SipAnswers {
 
     private SipAnswers(StandInServer server) throws IOException {
         this.server = server;
-        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName(StandInServer.HOST), StandInServer.SIP_PORT));
+        socket = StandInServer.bind(() -> new DatagramSocket(
+                new InetSocketAddress(InetAddress.getByName(StandInServer.HOST), StandInServer.SIP_PORT)));
     }
 
     public static void install(StandInServer server) throws IOException {
