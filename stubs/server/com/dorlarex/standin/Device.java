@@ -2,8 +2,9 @@
  * Part of the host for the start and the tests: the device's and Android's part of a run under
  * Robolectric, which starts nothing by itself. It gives the device a battery state, an id, the
  * app's permissions and a network; it starts the activities and the service that the app asks
- * for, keeps the activity stack (pausing, resuming and handing back results), shows the WebView's
- * pages to the app's clients as a browser would, and keeps what the app showed.
+ * for, keeps the activity stack (pausing, resuming, handing back results and new intents for a
+ * running singleTask activity), shows the WebView's pages to the app's clients as a browser would,
+ * and keeps what the app showed.
  */
 package com.dorlarex.standin;
 
