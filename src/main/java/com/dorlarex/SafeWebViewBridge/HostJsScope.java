@@ -435,6 +435,7 @@ public class HostJsScope {
                 json = ((WXEntryActivity)webwindow.getContext()).getPicListJson(uuid,type);
             } catch (JSONException e) {
                 e.printStackTrace();
+                alert(webView, e.getMessage());
             }
         }
         return json;

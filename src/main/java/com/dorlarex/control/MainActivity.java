@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.widget.Toast;
 
 import com.didi.virtualapk.PluginManager;
 import com.didi.virtualapk.internal.LoadedPlugin;
+import com.dorlarex.util.Config;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mainqqq);
         context=this;
-        File target=new File(Environment.getExternalStorageDirectory(),"gyplugin.apk");
+        File target=new File(Config.libsDir,"gyplugin.apk");// 应用私有目录中下载的插件
 
         if(target.exists()) {
             try{

@@ -103,7 +103,8 @@ public class PMediaActivity extends Activity implements RTSPServer.CallbackListe
 		filter.addAction(Config.P_SendMedia);
 		filter.addAction(Config.P_StopMedia);
 		filter.addAction(Config.P_TakePicture);
-		registerReceiver(StateReceiver, filter);
+		// 只接收持有本应用签名权限者（本应用的 SipService）发来的命令
+		registerReceiver(StateReceiver, filter, Config.P_MediaPermission, null);
 	}
 	
 	@Override
@@ -128,8 +129,8 @@ public class PMediaActivity extends Activity implements RTSPServer.CallbackListe
 	
 	public void onDestroy() {
 		super.onDestroy();
-		unregisterReceiver(StateReceiver);
-		if(mLibVLC!=null){
+		if(mLibVLC!=null){// 播放器未载入时 onCreate 未注册接收器
+			unregisterReceiver(StateReceiver);
 			mLibVLC.stop();
 		}
 	}
@@ -143,7 +144,7 @@ public class PMediaActivity extends Activity implements RTSPServer.CallbackListe
 		super.onBackPressed();
 	}
 	
-	private void startServers() {
+	private synchronized void startServers() {
 		if(Config.callid == null || Config.callid.equals("")){
 			Toast msg = Toast.makeText(context, "未连接服务器",Toast.LENGTH_SHORT);
 			msg.setGravity(Gravity.CENTER, 0, 0);
@@ -154,19 +155,21 @@ public class PMediaActivity extends Activity implements RTSPServer.CallbackListe
 			rtspserver = new RTSPServer();
 			rtspserver.addCallbackListener(this);
 		}
+		final RTSPServer server = rtspserver;
 		new Thread(){
 			public void run(){
-				rtspserver.start();
+				server.start();
 			}
 		}.start();
     }
 	
-	private void stopServers() {
-		if (rtspserver != null) {
+	private synchronized void stopServers() {
+		final RTSPServer server = rtspserver;
+		if (server != null) {
+			rtspserver = null;// 之后的 startServers 另建推送，不再用这个正在停止的
 			new Thread(){
 				public void run(){
-					rtspserver.stop();
-					rtspserver = null;
+					server.stop();
 				}
 			}.start();
 		}

@@ -60,6 +60,8 @@ public class SetUserActivity extends Activity {
 	
 	/* 自动填写短信内容 */
 	private SMSContentObserver mObserver;
+	/* 登录码倒计时，离开页面时取消 */
+	private CountDownTimer mTimer;
 	private static final String TAG = "SetUserActivity";
 
 	// 子线程发送消息，主线程执行
@@ -105,7 +107,7 @@ public class SetUserActivity extends Activity {
 			case COUNTDOWN_START:
 				tvCode.setEnabled(false);
 				tvCode.setText("60秒");
-				CountDownTimer mTimer = new CountDownTimer(60 * 1000, 1000) {
+				mTimer = new CountDownTimer(60 * 1000, 1000) {
 
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -193,6 +195,7 @@ public class SetUserActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								Config.writeLogcat(TAG, "转换JSON失败");
+								proHandler.sendEmptyMessage(SMS_SEND_FAILED);
 							}
 						};
 					}.start();
@@ -226,6 +229,7 @@ public class SetUserActivity extends Activity {
 									}
 								} catch (JSONException e) {
 									Config.writeLogcat(TAG, "转换JSON失败");
+									proHandler.sendEmptyMessage(BIND_FAILED);
 								}
 							} else {//短信登录码登录
 								params = "loginid=%s&vcode=%s&imei=%s&imsi=%s&vsame=%s";
@@ -246,6 +250,7 @@ public class SetUserActivity extends Activity {
 									}
 								} catch (JSONException e) {
 									Config.writeLogcat(TAG, "转换JSON失败");
+									proHandler.sendEmptyMessage(BIND_FAILED);
 								}
 							}
 						}
@@ -296,5 +301,6 @@ public class SetUserActivity extends Activity {
 	public void onDestroy() {
 	    super.onDestroy();
 	    mContext.getContentResolver().unregisterContentObserver(mObserver); 
+	    if(mTimer!=null)mTimer.cancel();
 	}
 }

@@ -84,6 +84,8 @@ public class Config {
 	public static String P_SendTask = "com.dorlarex.service.SipService.SendTask";
 	public static String P_ReSendTask = "com.dorlarex.service.SipService.ReSendTask";
 	public static String P_TakePicture = "com.dorlarex.control.PMediaActivity.TakePicture";
+	// PMediaActivity 只接收持有此签名权限者发来的推送命令
+	public static String P_MediaPermission = "com.dorlarex.control.permission.MEDIA";
 
 	public static String P_SendMedia = "com.dorlarex.service.SipService.SendMedia";
 	public static String P_StopMedia = "com.dorlarex.service.SipService.StopMedia";

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 
 import com.dorlarex.standin.StandInServer;
+import com.dorlarex.util.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class MainActivityTest {
 
     @Test
     public void buttonsOpenThePluginModules() throws Exception {
-        plugin(new File(Environment.getExternalStorageDirectory(), "gyplugin.apk"));
+        plugin(new File(Config.libsDir, "gyplugin.apk"));
         MainActivity act = start();
         act.findViewById(R.id.button).performClick();
         Intent intent = shadowOf(act).getNextStartedActivity();
@@ -62,7 +63,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutPluginAButtonSaysNotLoadedAndAsksForStorage() {
+    public void withoutPluginAButtonSaysNotLoadedAndAsksForStorage() throws Exception {
+        plugin(new File(Environment.getExternalStorageDirectory(), "gyplugin.apk")); // another app's file
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         act.findViewById(R.id.button3).performClick();
         assertEquals("plugin  not loaded", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -101,6 +103,13 @@ public class PMediaActivityTest {
     public void playsWhatTheServerSendsAndPausesOnStop() throws Exception {
         open("cam4", false);
         LibVLC vlc = Util.getLibVlcInstance();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.other.app";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+        RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0)
+                .sendBroadcast(new Intent(Config.P_SendMedia).putExtra("url", "rtsp://127.0.0.1/other"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(vlc.isPlaying());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Config.P_SendMedia).putExtra("url", "rtsp://127.0.0.1/v"));
         StandIn.waitFor(vlc::isPlaying);
         assertEquals("rtsp://127.0.0.1/v", vlc.getMrl());

@@ -283,8 +283,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         ws.setJavaScriptEnabled(true);
         ws.setJavaScriptCanOpenWindowsAutomatically(true);
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                ws.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             }
         } catch (Exception e) {
         }
@@ -625,7 +625,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     while (true) {
                         int numread = is.read(buf);
                         count += Math.max(numread, 0);
-                        Config.msg(1, count * 100 / length, "", "", 0, proHandler);// 更新进度
+                        Config.msg(1, (int) (count * 100L / length), "", "", 0, proHandler);// 更新进度
                         if (numread <= 0) {
                             // 下载完成通知安装
                             Config.msg(2, 0, "", "", 0, proHandler);
@@ -777,7 +777,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 Integer.parseInt(success));
                         try {
                             String json = "{ids:'" + ids + "',urls:'" + urls + "'"
-                                    + ((ids.split(",").length <= 1 && !ocrStr.equals("")) ? (",ocr:'" + ocrStr + "'") : "")
+                                    + ((ids.split(",").length <= 1 && !ocrStr.equals("")) ? (",ocr:" + JSONObject.quote(ocrStr)) : "")
                                     + "}";
                             callback.apply(json);
                         } catch (JsCallbackException e) {
@@ -799,7 +799,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         JsCallback callback = new JsCallback(webview, "piccjs",
                                 Integer.parseInt(success));
                         try {
-                            String json = "{content:'" + content + "'}";
+                            String json = "{content:" + JSONObject.quote(content) + "}";
                             callback.apply(json);
                         } catch (JsCallbackException e) {
                             Log.e(TAG, e.getMessage());

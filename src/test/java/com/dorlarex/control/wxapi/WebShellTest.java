@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -101,6 +102,7 @@ public class WebShellTest {
     @Test
     public void interceptedRequestsAnswerImagesScriptsMessagesAndTasks() throws Exception {
         launchToWeb(new Intent());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
         WebViewClient client = shadowOf(view).getWebViewClient();
         ClientDao dao = new ClientDao(app);
 
@@ -216,15 +218,15 @@ public class WebShellTest {
         assertTrue(device.runUntil(() -> page.scripts().contains("javascript:picc.msgShow(5,42);"), 30000));
 
         Intent photo = new Intent().putExtra("TAG", "PhotoActivity").putExtra("ids", "a@pic_1").putExtra("urls", "u1")
-                .putExtra("success", "3").putExtra("ocr", "京A12345").putExtra("uuid", "U1");
-        assertTrue(result(photo).contains("javascript:piccjs.callback(3, [\"{ids:'a@pic_1',urls:'u1',ocr:'京A12345'}\"]);"));
+                .putExtra("success", "3").putExtra("ocr", "京A'12").putExtra("uuid", "U1");
+        assertTrue(result(photo).contains("javascript:piccjs.callback(3, [\"{ids:'a@pic_1',urls:'u1',ocr:\\\"京A'12\\\"}\"]);"));
         Intent resend = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Config.P_ReSendTask, resend.getAction());
         assertEquals("U1", resend.getStringExtra("uuid"));
         assertTrue(result(new Intent().putExtra("TAG", "PhotoActivity").putExtra("uuid", "U2")).contains(
                 "javascript:picc.showfun(-1, '', '离线照片使用', 'picc.picmenu', true, null, null, 'U2');"));
-        assertTrue(result(new Intent().putExtra("TAG", "ScanActivity").putExtra("content", "QR1").putExtra("success", "4"))
-                .contains("javascript:piccjs.callback(4, [\"{content:'QR1'}\"]);"));
+        assertTrue(result(new Intent().putExtra("TAG", "ScanActivity").putExtra("content", "Q'R1").putExtra("success", "4"))
+                .contains("javascript:piccjs.callback(4, [\"{content:\\\"Q'R1\\\"}\"]);"));
         assertTrue(result(new Intent().putExtra("TAG", "MapActivity").putExtra("json", "{lat:30}").putExtra("success", "5"))
                 .contains("javascript:piccjs.callback(5, [\"{lat:30}\"]);"));
         assertTrue(result(new Intent().putExtra("TAG", "PMediaActivity").putExtra("name", "live1").putExtra("success", "6"))
