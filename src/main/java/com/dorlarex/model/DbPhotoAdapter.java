@@ -21,9 +21,9 @@ import java.util.List;
  */
 public class DbPhotoAdapter extends CommonAdapter<HashMap> {
 	/**
-	 * Static, so the mode set by the newest adapter applies to every instance.
+	 * This adapter's own mode, as its constructor was given it.
 	 */
-	private static boolean single = true;
+	private boolean single = true;
 
 	public DbPhotoAdapter(Context context, List<HashMap> mDatas,
 			int itemLayoutId, boolean pass) {
@@ -57,17 +57,16 @@ public class DbPhotoAdapter extends CommonAdapter<HashMap> {
 			helper.setImageResource(R.id.id_item_image,
 					R.drawable.pictures_no);
 			// In single mode the selection marker is never given an image.
-			if (!DbPhotoAdapter.single)
+			if (!single)
 				helper.setImageResource(R.id.id_item_select,
 					R.drawable.picture_unselected);
 			// Shows the blob from cp_pic, replacing the placeholder set just above.
 			helper.setImageBitmap(R.id.id_item_image, BitmapUtil.getPicFromBytes((byte[])item.get("cp_pic"), null));
 			if (mSelect != null)
 				mText.setVisibility(View.GONE);
-			// When mSelect is null this reaches the else branch and throws.
-			if (mSelect != null && DbPhotoAdapter.single)
+			if (mSelect != null && single)
 				mSelect.setVisibility(View.GONE);
-			else
+			else if (mSelect != null)
 				mSelect.setVisibility(View.VISIBLE);
 			mImageView.setColorFilter(null);
 			mImageView.setOnClickListener(new OnClickListener() {
@@ -95,7 +94,7 @@ public class DbPhotoAdapter extends CommonAdapter<HashMap> {
 			});
 
 			// Views are recycled, so selection look is reapplied from mSelectedImage on each bind.
-			if (!DbPhotoAdapter.single)
+			if (!single)
 				if (mSelectedImage.contains("db:" + item.get("cp_id"))) {
 				mSelect.setImageResource(R.drawable.pictures_selected);
 				mImageView.setColorFilter(Color.parseColor("#77000000"));

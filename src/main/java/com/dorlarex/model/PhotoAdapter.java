@@ -20,9 +20,9 @@ import java.util.List;
  */
 public class PhotoAdapter extends CommonAdapter<File> {
 	/**
-	 * Static, so the mode set by the newest adapter applies to every instance.
+	 * This adapter's own mode, as its constructor was given it.
 	 */
-	private static boolean single = true;
+	private boolean single = true;
 
 	public PhotoAdapter(Context context, List<File> mDatas, int itemLayoutId,
 			boolean pass) {
@@ -56,17 +56,16 @@ public class PhotoAdapter extends CommonAdapter<File> {
 			mImageView.setPadding(0, 0, 0, 0);
 			helper.setImageResource(R.id.id_item_image,
 					R.drawable.pictures_no);
-			if (!PhotoAdapter.single)
+			if (!single)
 				helper.setImageResource(R.id.id_item_select,
 					R.drawable.picture_unselected);
 			// Files are keyed by absolute path, both for loading and for selection.
 			helper.setImageByUrl(R.id.id_item_image, item.getAbsolutePath());
 			if (mSelect != null)
 				mText.setVisibility(View.GONE);
-			// When mSelect is null this reaches the else branch and throws.
-			if (mSelect != null && PhotoAdapter.single)
+			if (mSelect != null && single)
 				mSelect.setVisibility(View.GONE);
-			else
+			else if (mSelect != null)
 				mSelect.setVisibility(View.VISIBLE);
 			mImageView.setColorFilter(null);
 			// Unlike DbPhotoAdapter, this does not check mImageSelected for null before calling
@@ -92,7 +91,7 @@ public class PhotoAdapter extends CommonAdapter<File> {
 			});
 
 			// Reapplies selection look on recycled views from mSelectedImage.
-			if (!PhotoAdapter.single)
+			if (!single)
 				if (mSelectedImage.contains(item.getAbsolutePath())) {
 				mSelect.setImageResource(R.drawable.pictures_selected);
 				mImageView.setColorFilter(Color.parseColor("#77000000"));

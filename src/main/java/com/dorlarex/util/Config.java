@@ -22,7 +22,6 @@ import java.io.BufferedWriter;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,11 +166,9 @@ public class Config {
 		}
 		if (lt > 60) {
 			for (int i = 0; i < Config.ips.length; i++) {
-				try {
-					Socket socket = new Socket();
+				try (Socket socket = new Socket()) {
 					socket.connect(new InetSocketAddress(Config.ips[i], Integer.parseInt(webport)), 1000);
 					Config.remoteip = Config.ips[i];
-					socket.close();
 					sdate = new Date();
 					return;
 				} catch (UnknownHostException e) {
@@ -193,10 +190,9 @@ public class Config {
 			downimg(url);
 		}
 		Bitmap bitmap = null;
-		try {
-			FileInputStream fis = new FileInputStream(f);
+		try (FileInputStream fis = new FileInputStream(f)) {
 			bitmap = BitmapFactory.decodeStream(fis);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			Config.writeLogcat("LoacalBitmap", e.getMessage());
 			bitmap = null;
 		}

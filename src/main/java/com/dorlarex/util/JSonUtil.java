@@ -35,10 +35,11 @@ public class JSonUtil {
         return  dataToJSon( ItemName, StrItemValue, isString, isEnd);
     }
     public static String dataToJSon(String ItemName,String ItemValue,boolean isString,boolean isEnd){
+        if( ItemValue==null ) return dataToJSon( ItemName, (Object) null, isString, isEnd);// 取默认值
         StringBuffer jsonStr = new StringBuffer("\"");
         if( isString ){
             jsonStr.append(ItemName).append("\":\"");
-            jsonStr.append( ItemValue.replace("\"", "\\\"").replace("'", "\\'").replace("\r\n", "\\r\\n") ).append("\"");
+            jsonStr.append( ItemValue.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'").replace("\r\n", "\\r\\n") ).append("\"");
         }else{
             jsonStr.append(ItemName).append("\":").append(ItemValue);
         }
@@ -81,7 +82,7 @@ public class JSonUtil {
             if ( (value.startsWith("{") && value.endsWith("}")) || value.equals("true") || value.equals("false") ) {
             	jsonStr.append("\"").append(key).append("\":").append(value).append(",");
             }else{
-	            jsonStr.append("\"").append(key).append("\":\"").append( value.replace("\"", "\\\"").replace("\r\n", "\\r\\n") ).append(  "\",");
+	            jsonStr.append("\"").append(key).append("\":\"").append( value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\r\n", "\\r\\n") ).append(  "\",");
             }
         }
         // 去掉末尾多余的逗号

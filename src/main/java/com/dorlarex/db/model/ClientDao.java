@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Each public method opens the helper's writable database, stores it in the shared db field and
@@ -58,6 +60,25 @@ public class ClientDao {
 			}
 		}
 		return sb.toString();
+	}
+	
+	/**
+	 * Replaces the token "%40pic_<cp_id>" in content by cp_ids, but not a longer id that starts
+	 * with the same digits ("%40pic_12" is left in "%40pic_123").
+	 */
+	private static String replacePic(String content,String cp_id,String cp_ids){
+		return content.replaceAll(Pattern.quote("%40pic_"+cp_id)+"(?![0-9])",Matcher.quoteReplacement(String.valueOf(cp_ids)));
+	}
+	
+	/** replacePic in every pending task whose content has the token; db must be open. */
+	private void replacePicInTasks(String cp_id,String cp_ids){
+		Cursor cursor = this.db.rawQuery("select ct_id,ct_content from picc_task where ct_content like ? and ct_status=0",
+				new String[]{"%%40pic_"+cp_id+"%"});
+		while(cursor.moveToNext()){
+			this.db.execSQL("update picc_task set ct_content=? where ct_id=?",
+					new Object[]{replacePic(cursor.getString(1),cp_id,cp_ids),cursor.getInt(0)});
+		}
+		cursor.close();
 	}
 	
 	public long addPicture(byte[] pic,String cp_uuid,String cp_type){
@@ -252,10 +273,7 @@ public class ClientDao {
 			// replaced by cp_ids. In the LIKE pattern, the leading "%%" is just a wildcard, so the
 			// token may appear anywhere in the content.
 			if(cp_status.equals("1")){
-				// The token "%40pic_12" is also a prefix of "%40pic_123", so replace can corrupt
-				// longer ids that share a prefix.
-				this.db.execSQL("update picc_task set ct_content=replace(ct_content,?,?) where ct_content like ? and ct_status=0",
-						new Object[]{"%40pic_"+cp_id,String.valueOf(cp_ids),"%%40pic_"+cp_id+"%"});
+				replacePicInTasks(cp_id,cp_ids);
 			}
 			this.db.close();
 		} catch (SQLException e) {
@@ -400,6 +418,7 @@ public class ClientDao {
 	    	    		//删除空本地任务
 	    	    		empty.add(ct_content);
 	    	    	}//未获取到位置信息暂时不显示任务
+	    	    	cursor_pic.close();
 	    		}
 	    		// After the prefix is stripped, the second test is true for every row, so
 	    		// non-local tasks are always emitted with display "none".
@@ -439,12 +458,8 @@ public class ClientDao {
 	    	while(cursor.moveToNext()){
 	    		Cursor cursor1 = this.db.rawQuery("select * from picc_pic where cp_status=1", null);
 	    		while(cursor1.moveToNext()){
-	    			this.db.execSQL("update picc_task set ct_content=replace(ct_content,?,?) "
-	    			+"where ct_content like ? "
-	    			+"and ct_status=0",
-	    			new Object[]{"%40pic_"+cursor1.getInt(cursor1.getColumnIndexOrThrow("cp_id")),
-	    					String.valueOf(cursor1.getString(cursor1.getColumnIndexOrThrow("cp_ids"))),
-	    					"%%40pic_"+cursor1.getInt(cursor1.getColumnIndexOrThrow("cp_id"))+"%"});
+	    			replacePicInTasks(cursor1.getString(cursor1.getColumnIndexOrThrow("cp_id")),
+	    					cursor1.getString(cursor1.getColumnIndexOrThrow("cp_ids")));
 	    		}
 	    		cursor1.close();
 	    	}
@@ -473,7 +488,7 @@ public class ClientDao {
 			this.db = this.helper.getWritableDatabase();
     		Cursor cursor1 = this.db.rawQuery("select * from picc_pic where cp_status=1", null);
     		while(cursor1.moveToNext()){
-    			value = value.replace("%40pic_"+cursor1.getInt(cursor1.getColumnIndexOrThrow("cp_id")), cursor1.getString(cursor1.getColumnIndexOrThrow("cp_ids")));
+    			value = replacePic(value,cursor1.getString(cursor1.getColumnIndexOrThrow("cp_id")), cursor1.getString(cursor1.getColumnIndexOrThrow("cp_ids")));
     		}
     		cursor1.close();
 		} catch (SQLException e) {

@@ -16,7 +16,7 @@ import java.util.List;
 public class DbPhotoAdapter extends CommonAdapter<HashMap>
 {
 
-	private static boolean single = true;
+	private boolean single = true;
 
 	public DbPhotoAdapter(Context context, List<HashMap> mDatas, int itemLayoutId,
 			boolean singleCheck)
@@ -79,7 +79,7 @@ public class DbPhotoAdapter extends CommonAdapter<HashMap>
 		if (mSelect != null && single)
 		{
 			mSelect.setVisibility(View.GONE);
-		} else
+		} else if (mSelect != null)
 		{
 			mSelect.setVisibility(View.VISIBLE);
 		}

@@ -24,15 +24,16 @@ public class PSQLiteHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Only versions 2 and 3 drop a table; any other old version falls through and only the
-		// missing tables would be created by nothing, since CreateTable is not called for them.
+		// Each step falls through to the later ones, so an old version gets every step after it.
 		switch (oldVersion) {
+		case 1:
+			// Creates the tables version 1 lacks, so that the steps below find them to drop.
+			CreateTable(db);
 		case 2:
 			// Dropping loses all stored messages; CreateTable then rebuilds picc_msg and leaves
 			// the existing tables untouched.
 			db.execSQL("drop table picc_msg;");
 			CreateTable(db);	
-			break;
 		case 3:
 			db.execSQL("drop table picc_pic;");
 			CreateTable(db);	

@@ -15,7 +15,7 @@ import java.util.List;
 public class PhotoAdapter extends CommonAdapter<File>
 {
 
-	private static boolean single = true;
+	private boolean single = true;
 
 	public PhotoAdapter(Context context, List<File> mDatas, int itemLayoutId,
 			boolean singleCheck)
@@ -78,7 +78,7 @@ public class PhotoAdapter extends CommonAdapter<File>
 		if (mSelect != null && single)
 		{
 			mSelect.setVisibility(View.GONE);
-		} else
+		} else if (mSelect != null)
 		{
 			mSelect.setVisibility(View.VISIBLE);
 		}

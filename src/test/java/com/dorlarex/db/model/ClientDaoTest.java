@@ -44,13 +44,30 @@ public class ClientDaoTest {
     @Test
     public void uploadedPictureReplacesItsTokenInQueuedTasksAndStrings() {
         long pic = dao.addPicture(new byte[] { 1, 2 }, "u1", "location:");
-        long task = dao.addTask("core/save.do?img=%40pic_" + pic + "&a=1");
+        // a longer id that starts with the same digits keeps its token
+        long task = dao.addTask("core/save.do?img=%40pic_" + pic + "&b=%40pic_" + pic + "0&a=1");
         assertEquals("core/save.do?img=%40pic_" + pic, dao.brushTask("core/save.do?img=%40pic_" + pic));
 
         dao.updatePicture("" + pic, "1", "9001");
 
-        assertEquals("core/save.do?img=9001&a=1", taskContent(task));
-        assertEquals("x=9001", dao.brushTask("x=%40pic_" + pic));
+        assertEquals("core/save.do?img=9001&b=%40pic_" + pic + "0&a=1", taskContent(task));
+        assertEquals("x=9001,%40pic_" + pic + "0", dao.brushTask("x=%40pic_" + pic + ",%40pic_" + pic + "0"));
+        long later = dao.addTask("c=%40pic_" + pic + "0%2C%40pic_" + pic);
+        dao.brushTask();
+        assertEquals("c=%40pic_" + pic + "0%2C9001", taskContent(later));
+    }
+
+    @Test
+    public void versionOneAndTwoDatabasesGetTheCurrentPictureTable() {
+        for (int version = 1; version <= 2; version++) {
+            RuntimeEnvironment.getApplication().deleteDatabase("pclient.db");
+            SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("pclient.db", 0, null);
+            db.execSQL("create table picc_pic (cp_id INTEGER PRIMARY KEY AUTOINCREMENT, cp_pic blob not null)");
+            db.execSQL("create table picc_msg (cm_id INTEGER)");
+            db.setVersion(version);
+            db.close();
+            assertTrue(dao.addPicture(new byte[] { 1 }, "u1", "photo") > 0);
+        }
     }
 
     @Test
