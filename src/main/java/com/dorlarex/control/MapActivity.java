@@ -96,7 +96,7 @@ public class MapActivity extends Activity implements SensorEventListener {
     public final Handler mapHandler = new MapEntryEventHandler(this);
 
     private String pathSaveUrl = "";
-    private boolean running = true;
+    private volatile boolean running = true;
     private float zoom = 18.0f;
 
     private String m_address ="";
@@ -138,11 +138,12 @@ public class MapActivity extends Activity implements SensorEventListener {
             public void onMapStatusChangeStart(MapStatus mapStatus) {
             }
             public void onMapStatusChangeFinish(MapStatus mapStatus) {
+                // The user's zoom is kept for drawLine's redraws.
+                zoom = mapStatus.zoom;
                 // Re-geocodes only once ll is set and both latitude and longitude of the new
-                // centre differ from it; a pan along a single axis keeps ll and zoom unchanged.
+                // centre differ from it; a pan along a single axis keeps ll unchanged.
                 if(ll != null && ll.latitude != mapStatus.target.latitude && ll.longitude != mapStatus.target.longitude) {
                     ll = mapStatus.target;
-                    zoom = mapStatus.zoom;
 
                     // A new GeoCoder is made per finished gesture; its reverse result fills
                     // m_address, which the dispatch request later sends.
@@ -161,9 +162,7 @@ public class MapActivity extends Activity implements SensorEventListener {
             final String address = intent.getStringExtra("address");
             final GeoCoder mSearch = GeoCoder.newInstance();
             mSearch.setOnGetGeoCodeResultListener(geocoderListener);
-            // The city is the part of the address before the first "市", so the address must
-            // contain that character, or substring(0, -1) throws at start-up.
-            mSearch.geocode(new GeoCodeOption().address(address).city(address.substring(0,address.indexOf("市"))));
+            mSearch.geocode(new GeoCodeOption().address(address).city(city(address)));
             text_address = (EditText)findViewById(R.id.text_address);
             LinearLayout map_dispatch = (LinearLayout) findViewById(R.id.map_dispatch);
             TextView btn_reset = (TextView)findViewById(R.id.btn_reset);
@@ -172,27 +171,28 @@ public class MapActivity extends Activity implements SensorEventListener {
                 @Override
                 public void onClick(View v) {
                     text_address.setText(address);
-                    mSearch.geocode(new GeoCodeOption().address(address).city(address.substring(0,address.indexOf("市"))));
+                    mSearch.geocode(new GeoCodeOption().address(address).city(city(address)));
                 }
             });
             btn_location.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // The city cut uses the index of "市" in the original address, not in the
-                    // edited text, so the edited text must be at least that long.
-                    mSearch.geocode(new GeoCodeOption().address(text_address.getText().toString()).city(text_address.getText().toString().substring(0,address.indexOf("市"))));
+                    mSearch.geocode(new GeoCodeOption().address(text_address.getText().toString()).city(city(text_address.getText().toString())));
                 }
             });
 
             map_dispatch.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if(ll == null) {// 地址尚未定位
+                        Toast.makeText(MapActivity.this, "抱歉，定位失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     new Thread(){
                         @Override
                         public void run() {
                             // Runs off the main thread because Config.GetJson does a network call;
-                            // ll must already be set by a geocode result, or reading its latitude
-                            // throws.
+                            // ll was set by a geocode result before the tap.
                             String json = Config.GetJson(null, intent.getStringExtra("dispatchUrl").replace("{$lat}",String.valueOf(ll.latitude)).replace("{$lng}",String.valueOf(ll.longitude)).replace("{$address}",m_address));
 
                             // An empty response sends nothing; a reply without a "list" array is
@@ -420,7 +420,7 @@ public class MapActivity extends Activity implements SensorEventListener {
                 String address = intent.getStringExtra("address");
                 mSearch.drivingSearch((new DrivingRoutePlanOption())
                         .from(PlanNode.withLocation(ll))
-                        .to(PlanNode.withCityNameAndPlaceName(address.substring(0,address.indexOf("市")), address)));
+                        .to(PlanNode.withCityNameAndPlaceName(city(address), address)));
             }
         }
     }
@@ -461,15 +461,13 @@ public class MapActivity extends Activity implements SensorEventListener {
         public void onGetMassTransitRouteResult(MassTransitRouteResult result) {}
 
         public void onGetDrivingRouteResult(DrivingRouteResult result) {
-            // A null result shows the failure toast and then throws on the next check, since
-            // result.error is read without a null test.
             if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
                 Toast.makeText(MapActivity.this, "抱歉，路线规划失败",
                         Toast.LENGTH_SHORT).show();
             }
-            // An ambiguous address stops here after the toast; other errors fall through and draw
-            // nothing.
-            if (result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
+            // No result or an ambiguous address stops here after the toast; other errors fall
+            // through and draw nothing.
+            if (result == null || result.error == SearchResult.ERRORNO.AMBIGUOUS_ROURE_ADDR) {
                 return;
             }
             if (result.error == SearchResult.ERRORNO.NO_ERROR) {
@@ -589,6 +587,13 @@ public class MapActivity extends Activity implements SensorEventListener {
         OverlayOptions option_cur = new MarkerOptions().position(t_ll).icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_geo)).zIndex(9).anchor(0.1f,0.1f);
         mBaiduMap.addOverlay(option_cur);
 
+    }
+
+    /**
+     * The city of an address: the part before its first "市", or "" when it has none.
+     */
+    private static String city(String address) {
+        return address == null || address.indexOf("市") < 0 ? "" : address.substring(0, address.indexOf("市"));
     }
 
     /**

@@ -373,6 +373,8 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
             @Override
             public void onClick(View v)
             {
+                if (mListImageDirPopupWindow == null)// 扫描未完成或没有图片文件夹
+                    return;
                 mListImageDirPopupWindow
                     .setAnimationStyle(R.style.anim_popup_dir);
                 mListImageDirPopupWindow.showAsDropDown(mBottomLy, 0, 0);
@@ -446,10 +448,14 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
 		final float scale = mResources.getDisplayMetrics().density;//dpi比例
     	if(!uuid.equals("")){
 		   for(int i=0;i<mAdapter.mSelectedImage.size();i++){
+		   		if(i>0){
+		   			urls+=",";
+		   			ids+=",";
+		   		}
 		   		urls += mAdapter.mSelectedImage.get(i);
 		   		// substring(3) drops a three-character prefix such as "db:", so "db:42" becomes
-		   		// "@pic_42". Ids are joined with no separator here, so "db:1" and "db:2" give
-		   		// "@pic_1@pic_2".
+		   		// "@pic_42". Ids are joined with commas, as in the upload branch, so "db:1" and
+		   		// "db:2" give "@pic_1,@pic_2".
 		   		ids=ids+"@pic_"+mAdapter.mSelectedImage.get(i).substring(3);
 		   		// Only database entries with a real cp_id after the prefix are processed, and only
 		   		// when a type is set. A bare "db:" would give an empty cp_id for the lookup.
@@ -534,10 +540,10 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
 				    			date = GTime.getTime(3);
 				    		}
 						    final String json = Config.uploadImg(date,"2",imgdata,"",mOcr,uuid,itype);
-						    // A separator is added only once ids is not empty, so the first entry
-						    // has no leading comma. ocrStr is never cleared before a run, so text
-						    // from an earlier run stays at its front.
-						    if(!ids.equals("")){
+						    // A separator goes before every entry but the first, so ids, urls and
+						    // ocrStr stay in step even when an image adds no id. ocrStr is never
+						    // cleared before a run, so text from an earlier run stays at its front.
+						    if(!urls.equals("")){
 								ids+=",";
 								urls+=",";
 								ocrStr+=",";
@@ -561,7 +567,7 @@ public class PhotoActivity extends Activity implements ListImageDirPopupWindow.O
 									    	//按@,@分离
 									    	if(tmp.indexOf("@,@")>0){
 									    		id = (tmp.split("@,@"))[0];
-									    		ocrStr+=tmp.split("@,@")[1];
+									    		ocrStr+=tmp.split("@,@",-1)[1];
 									    	}
 									    	ids+=id;
 									    	//更新数据库中本地图片的状态

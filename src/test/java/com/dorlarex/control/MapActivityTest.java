@@ -99,6 +99,9 @@ public class MapActivityTest {
         ((TextView) act.findViewById(R.id.text_address)).setText(A88);
         act.findViewById(R.id.btn_location).performClick();
         StandIn.waitFor(() -> P88.equals(map.getMapStatus().target));
+        ((TextView) act.findViewById(R.id.text_address)).setText("上"); // shorter than the city
+        act.findViewById(R.id.btn_location).performClick();
+        StandIn.waitFor(() -> "抱歉，定位失败".equals(ShadowToast.getTextOfLatestToast()));
         act.findViewById(R.id.btn_reset).performClick();
         StandIn.waitFor(() -> P100.equals(map.getMapStatus().target));
         assertEquals(A100, text(act, R.id.text_address));
@@ -120,9 +123,20 @@ public class MapActivityTest {
     }
 
     @Test
-    public void unknownAddressFailsToLocate() {
-        start("address", "上海市无此路1号", "dispatchUrl", DISPATCH);
+    public void unknownAddressFailsToLocateAndDispatchWaitsForAPlace() {
+        MapActivity act = start("address", "浦东新区无此路1号", "dispatchUrl", DISPATCH).get(); // no city
         StandIn.waitFor(() -> "抱歉，定位失败".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        act.findViewById(R.id.map_dispatch).performClick();
+        assertEquals("抱歉，定位失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(standIn.server.requests("map/dispatch.do").isEmpty());
+    }
+
+    @Test
+    public void arriveAtAnAddressWithoutCityFailsToPlan() {
+        setPosition(31.24, 121.49);
+        start("address", "世纪大道9号", "arriveUrl", "map/arrive.do?taskid=7");
+        StandIn.waitFor(() -> "抱歉，路线规划失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -152,6 +152,7 @@ public class PhotoActivityTest {
         media();
         PhotoActivity act = start(photo(false, true, "", ""));
         StandIn.waitFor(() -> "擦，一张图片没扫描到".equals(ShadowToast.getTextOfLatestToast()));
+        act.findViewById(R.id.id_bottom_ly).performClick(); // no folder: nothing to choose from
     }
 
     @Test
@@ -163,7 +164,7 @@ public class PhotoActivityTest {
         assertEquals(2, grid(act).getCount());
         pick(act, 0, 1);
         Intent r = submit(act);
-        assertEquals("@pic_" + p1 + "@pic_" + p2, r.getStringExtra("ids"));
+        assertEquals("@pic_" + p1 + ",@pic_" + p2, r.getStringExtra("ids"));
         assertEquals("U1", r.getStringExtra("uuid"));
         HashMap m1 = dao.getPicture("" + p1, false), m2 = dao.getPicture("" + p2, false);
         assertEquals("t1", m1.get("type"));
@@ -174,14 +175,18 @@ public class PhotoActivityTest {
     @Test
     public void storedPhotosWithoutUuidUploadParsingTextAndFallingBackToLocalIds() {
         long p1 = dao.addPicture(jpeg(), "", "photo"), p2 = dao.addPicture(jpeg(), "", "photo");
+        dao.addPicture(jpeg(), "", "photo");
         AtomicInteger n = new AtomicInteger();
-        standIn.server.answer("core/doUploadFile.do", q -> n.getAndIncrement() == 0
-                ? Response.data("ok-17@,@车牌A") : new Response(200, "text/plain", new byte[0]));
+        String[] answers = { "ok-17@,@车牌A", "", "ok-18@,@" }; // text, no server, empty text
+        standIn.server.answer("core/doUploadFile.do", q -> {
+            String a = answers[n.getAndIncrement()];
+            return a.isEmpty() ? new Response(200, "text/plain", new byte[0]) : Response.data(a);
+        });
         PhotoActivity act = start(photo(true, false, "", ""));
-        pick(act, 0, 1);
+        pick(act, 0, 1, 2);
         Intent r = submit(act);
-        assertEquals("17,@pic_" + p2, r.getStringExtra("ids"));
-        assertEquals("车牌A,", r.getStringExtra("ocr"));
+        assertEquals("17,@pic_" + p2 + ",18", r.getStringExtra("ids"));
+        assertEquals("车牌A,,", r.getStringExtra("ocr"));
         // the uploaded one is marked sent (status 2): reading it with dlt removes it
         dao.getPicture("" + p1, true);
         assertTrue(dao.getPicture("" + p1, false).isEmpty());
