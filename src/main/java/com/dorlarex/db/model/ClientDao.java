@@ -270,7 +270,7 @@ public class ClientDao {
 			this.db = this.helper.getWritableDatabase();
 			this.db.execSQL("update picc_pic set cp_status=?,cp_ids=? where cp_id=?",new Object[]{cp_status,cp_ids,cp_id});
 			// Status "1" means uploaded. Pending task contents have the "%40pic_<id>" token
-			// replaced by cp_ids. In the LIKE pattern, the leading "%%" is just a wildcard, so the
+			// replaced by cp_ids. In replacePicInTasks' LIKE pattern, the leading "%%" is just a wildcard, so the
 			// token may appear anywhere in the content.
 			if(cp_status.equals("1")){
 				replacePicInTasks(cp_id,cp_ids);
