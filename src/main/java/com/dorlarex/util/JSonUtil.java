@@ -1,7 +1,5 @@
 package com.dorlarex.util;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -162,11 +160,11 @@ public class JSonUtil {
 	    try {
 	      return mapper.writeValueAsString(obj);
 	    } catch (JsonGenerationException e) {
-	      ThrowableExtension.printStackTrace(e);
+	      e.printStackTrace();
 	    } catch (JsonMappingException e) {
-	      ThrowableExtension.printStackTrace(e);
+	      e.printStackTrace();
 	    } catch (IOException e) {
-	      ThrowableExtension.printStackTrace(e);
+	      e.printStackTrace();
 	    }
         return "";
     }
@@ -182,11 +180,11 @@ public class JSonUtil {
         try {
             result = (List<Object>) mapper.readValue(json, typeRef);
         } catch (JsonParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (JsonMappingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return result;
@@ -203,13 +201,13 @@ public class JSonUtil {
         mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
         mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS,true);
         try {
-            result = (Object) mapper.readValue(json, typeRef);
+            result = mapper.readValue(json, typeRef);
         } catch (JsonParseException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (JsonMappingException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return result;
     }
