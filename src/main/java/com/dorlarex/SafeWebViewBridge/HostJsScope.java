@@ -39,13 +39,11 @@ public class HostJsScope {
     }
 
     public static void showToast(WebView webView,String text){
-        final WebView webwindow = webView;
-        Toast.makeText(webwindow.getContext(), text, Toast.LENGTH_SHORT).show();
+        Toast.makeText(webView.getContext(), text, Toast.LENGTH_SHORT).show();
     }
 
     public static void toast(WebView webView,String text,int isShowLong){
-        final WebView webwindow = webView;
-        Toast.makeText(webwindow.getContext(), text, isShowLong).show();
+        Toast.makeText(webView.getContext(), text, isShowLong).show();
     }
 
     public static void testLossTime(WebView webView,long l){
@@ -54,8 +52,7 @@ public class HostJsScope {
 
 
     public static void alert(WebView webView, String text) {
-        final WebView webwindow = webView;
-        AlertDialog.Builder builder = new AlertDialog.Builder(webwindow
+        AlertDialog.Builder builder = new AlertDialog.Builder(webView
                 .getContext());
         DialogInterface.OnClickListener onclick = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -87,9 +84,8 @@ public class HostJsScope {
 
     public static String getVersion(WebView webView) {
         String vName="";
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            vName= ((WXEntryActivity)webwindow.getContext()).getVersion();
+        if(webView.getContext() instanceof Activity) {
+            vName= ((WXEntryActivity)webView.getContext()).getVersion();
         }
         return  vName ;
     }
@@ -99,20 +95,17 @@ public class HostJsScope {
     }
 
     public static void goBack(WebView webView) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            ((Activity)webwindow.getContext()).finish();
+        if(webView.getContext() instanceof Activity) {
+            ((Activity)webView.getContext()).finish();
         }
     }
     public static void moveBack(WebView webView) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            ((Activity)webwindow.getContext()).moveTaskToBack(true);
+        if(webView.getContext() instanceof Activity) {
+            ((Activity)webView.getContext()).moveTaskToBack(true);
         }
     }
 
     public static String passJson2Java(WebView webView, JSONObject jo){
-        final WebView webwindow = webView;
         Iterator<String> it = jo.keys();
         String res = null;
         if (it.hasNext()){
@@ -120,7 +113,7 @@ public class HostJsScope {
                 String keyW = it.next();
                 res = keyW+": "+jo.getString(keyW);
             }catch (JSONException je){
-                alert(webwindow, je.getMessage());
+                alert(webView, je.getMessage());
             }
         }
         return res;
@@ -157,16 +150,15 @@ public class HostJsScope {
     }
 
     public static void showvideo(WebView webView, JSONObject jo) {
-        final WebView webwindow=webView;
-        if(webwindow.getContext() instanceof Activity){
+        if(webView.getContext() instanceof Activity){
             try {
-                Intent intent = new Intent(webwindow.getContext(), PMediaActivity.class);
+                Intent intent = new Intent(webView.getContext(), PMediaActivity.class);
                 if (jo.has("name")) {
                     intent.putExtra("name", jo.getString("name"));
                 }
                 String code = jo.getString("success");
                 intent.putExtra("success", code.split("fun_")[1]);
-                ((Activity)webwindow.getContext()).startActivityForResult(intent, REQUSET);
+                ((Activity)webView.getContext()).startActivityForResult(intent, REQUSET);
             } catch (JSONException e) {
                 alert(webView, e.getMessage());
             }
@@ -174,8 +166,7 @@ public class HostJsScope {
     }
 
     public static void QrCode(WebView webView, JSONObject jo) {
-        final WebView webwindow=webView;
-        if(webwindow.getContext() instanceof Activity){
+        if(webView.getContext() instanceof Activity){
 
             try {
                 boolean safe = false;
@@ -184,11 +175,11 @@ public class HostJsScope {
                 }
                 String code = jo.getString("success");
                 String success = code.split("fun_")[1];
-                Intent intent = new Intent(webwindow.getContext(), ScanActivity.class);
+                Intent intent = new Intent(webView.getContext(), ScanActivity.class);
                 intent.putExtra("safe", safe);
                 intent.putExtra("success", success);
 
-                ((Activity)webwindow.getContext()).startActivityForResult(intent, REQUSET);
+                ((Activity)webView.getContext()).startActivityForResult(intent, REQUSET);
             } catch (JSONException e) {
                 alert(webView,e.getMessage() );
             }
@@ -196,8 +187,7 @@ public class HostJsScope {
     }
 
     public static void uploadPicture(WebView webView, JSONObject jo) {
-        final WebView webwindow=webView;
-        if(webwindow.getContext() instanceof Activity){
+        if(webView.getContext() instanceof Activity){
 
             try {
                 boolean single = jo.getBoolean("single");
@@ -227,7 +217,7 @@ public class HostJsScope {
                 String code = jo.getString("success");
                 String success = code.split("fun_")[1];
 
-                Intent intent = new Intent(webwindow.getContext(), PhotoActivity.class);
+                Intent intent = new Intent(webView.getContext(), PhotoActivity.class);
                 intent.putExtra("ocr", ocr);
                 intent.putExtra("safe", safe);
                 intent.putExtra("single", single);
@@ -235,7 +225,7 @@ public class HostJsScope {
                 intent.putExtra("watermark", gText);
                 intent.putExtra("uuid", uuid);
                 intent.putExtra("type", type);
-                ((Activity) webwindow.getContext()).startActivityForResult(intent, REQUSET);
+                ((Activity) webView.getContext()).startActivityForResult(intent, REQUSET);
             } catch (JSONException e) {
                 alert(webView, e.getMessage());
             }
@@ -248,30 +238,26 @@ public class HostJsScope {
     }
 
     public static String initTask(WebView webView, String ct_id, String o_uuid) {
-        final WebView webwindow = webView;
         String uuid = "";
-        if(webwindow.getContext() instanceof Activity) {
-            uuid= ((WXEntryActivity)webwindow.getContext()).initCur(ct_id,o_uuid);
+        if(webView.getContext() instanceof Activity) {
+            uuid= ((WXEntryActivity)webView.getContext()).initCur(ct_id,o_uuid);
         }
         return uuid;
     }
     public static void SaveTask(WebView webView, String uuid, String content) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            ((WXEntryActivity)webwindow.getContext()).SaveCur(uuid,content);
+        if(webView.getContext() instanceof Activity) {
+            ((WXEntryActivity)webView.getContext()).SaveCur(uuid,content);
         }
     }
 
     public static void SendTask(WebView webView, String uuid) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            ((WXEntryActivity)webwindow.getContext()).SendCur(uuid);
+        if(webView.getContext() instanceof Activity) {
+            ((WXEntryActivity)webView.getContext()).SendCur(uuid);
         }
     }
 
     public static void OpenGY(WebView webView, JSONObject jo) {
-        final WebView webwindow=webView;
-        if(webwindow.getContext() instanceof Activity){
+        if(webView.getContext() instanceof Activity){
             try {
                 if(PluginManager.getInstance(PiccApplication.base)
                         .getLoadedPlugin("com.grandtech.giproducts.myapplication")==null) {
@@ -315,7 +301,7 @@ public class HostJsScope {
                     }else{
                         intent.setClassName("com.grandtech.giproducts.myapplication","com.grandtech.assi.ui.login.MainActivity");
                     }
-                    ((Activity)webwindow.getContext()).startActivity(intent);
+                    ((Activity)webView.getContext()).startActivity(intent);
                 }
             } catch (JSONException e) {
                 alert(webView, e.getMessage());
@@ -324,10 +310,9 @@ public class HostJsScope {
     }
 
     public static void initMap(WebView webView, JSONObject jo) {
-        final WebView webwindow=webView;
-        if(webwindow.getContext() instanceof Activity) {
+        if(webView.getContext() instanceof Activity) {
             try {
-                Intent intent = new Intent(webwindow.getContext(), MapActivity.class);
+                Intent intent = new Intent(webView.getContext(), MapActivity.class);
                 if (jo.has("taskid")) {
                     intent.putExtra("taskid", jo.getString("taskid"));
                 }
@@ -357,7 +342,7 @@ public class HostJsScope {
                     String success = code.split("fun_")[1];
                     intent.putExtra("success", success);
                 }
-                ((Activity)webwindow.getContext()).startActivityForResult(intent, REQUSET);
+                ((Activity)webView.getContext()).startActivityForResult(intent, REQUSET);
             } catch (JSONException e) {
                 alert(webView, e.getMessage());
             }
@@ -365,8 +350,7 @@ public class HostJsScope {
     }
 
     public static void loadLib(WebView webView, String json) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
+        if(webView.getContext() instanceof Activity) {
             // OpenCV requested: fetch its missing data files in the background
             if (json.indexOf("libopencv_java3") >= 0) {
                 Thread thread = new Thread() {
@@ -403,23 +387,21 @@ public class HostJsScope {
                 map.put("title",arr[1]);
                 list.add(map);
             }
-            ((WXEntryActivity)webwindow.getContext()).LoadLib(list);
+            ((WXEntryActivity)webView.getContext()).LoadLib(list);
         }
     }
 
     public static void startLocation(WebView webView) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            BaiduUtil.initLocation(((WXEntryActivity)webwindow.getContext()).getApplication());
+        if(webView.getContext() instanceof Activity) {
+            BaiduUtil.initLocation(((WXEntryActivity)webView.getContext()).getApplication());
         }
     }
 
 
     public static String getLocation(WebView webView) {
         String json = "";
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-           json = ((WXEntryActivity)webwindow.getContext()).getLocationJson();
+        if(webView.getContext() instanceof Activity) {
+           json = ((WXEntryActivity)webView.getContext()).getLocationJson();
         }
         return json;
     }
@@ -427,12 +409,11 @@ public class HostJsScope {
 
     public static String getPictures(WebView webView, JSONObject jo) {
         String json = "";
-        final WebView webwindow=webView;
-        if(webwindow.getContext() instanceof Activity) {
+        if(webView.getContext() instanceof Activity) {
             try {
                 String uuid=jo.getString("uuid");
                 String type=jo.getString("type");
-                json = ((WXEntryActivity)webwindow.getContext()).getPicListJson(uuid,type);
+                json = ((WXEntryActivity)webView.getContext()).getPicListJson(uuid,type);
             } catch (JSONException e) {
                 e.printStackTrace();
                 alert(webView, e.getMessage());
@@ -442,13 +423,12 @@ public class HostJsScope {
     }
 
     public static void pajax(WebView webView, JSONObject jo) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
+        if(webView.getContext() instanceof Activity) {
             try {
                 String url=jo.getString("url");
                 String success = jo.getString("success");
                 String succ = success.split("fun_")[1];
-                ((WXEntryActivity)webwindow.getContext()).makeTask(url,Integer.parseInt(succ));
+                ((WXEntryActivity)webView.getContext()).makeTask(url,Integer.parseInt(succ));
             } catch (JSONException e) {
                 alert(webView,e.getMessage() );
             }
@@ -456,19 +436,17 @@ public class HostJsScope {
     }
 
     public static void loaded(WebView webView) {
-        final WebView webwindow = webView;
-        if(webwindow.getContext() instanceof Activity) {
-            ((WXEntryActivity)webwindow.getContext()).updateUnread();
+        if(webView.getContext() instanceof Activity) {
+            ((WXEntryActivity)webView.getContext()).updateUnread();
         }
     }
 
 
     public static void callreturn(WebView webView, String s,JsCallback jsCallback) {
-        final WebView webwindow = webView;
         try {
             jsCallback.apply(s);
         }catch (JsCallbackException je){
-            alert(webwindow, je.getMessage());
+            alert(webView, je.getMessage());
         }
     }
 }
