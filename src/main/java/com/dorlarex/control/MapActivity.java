@@ -202,9 +202,8 @@ public class MapActivity extends Activity implements SensorEventListener {
                                     JSONObject jsonObj = new JSONObject(json);
                                     Bundle bundle = new Bundle();
                                     Message msg = Message.obtain();
-                                    // Event 1 carries the size of "list" as "count" to
-                                    // MapEntryEventHandler.
-                                    bundle.putInt("event",1);
+                                    // The event carries the size of "list" as "count".
+                                    bundle.putInt("event",MapEntryEventHandler.DISPATCH_OVER);
                                     bundle.putInt("count",jsonObj.getJSONArray("list").length());
                                     msg.setData(bundle);
                                     mapHandler.sendMessage(msg);
@@ -304,8 +303,8 @@ public class MapActivity extends Activity implements SensorEventListener {
                                JSONObject lanObj = new JSONObject(json).getJSONArray("list").getJSONObject(0);
                                Bundle bundle = new Bundle();
                                Message msg = Message.obtain();
-                               bundle.putInt("event",2);
-                               // Event 2 hands "line" and "cur" to the handler, which is expected
+                               bundle.putInt("event",MapEntryEventHandler.DRAW_LINE);
+                               // The event hands "line" and "cur" to the handler, which is expected
                                // to call drawLine on the main thread.
                                bundle.putString("line",lanObj.getString("or_path"));
                                bundle.putString("cur",lanObj.getString("pp_lat")+","+lanObj.getString("pp_lng"));

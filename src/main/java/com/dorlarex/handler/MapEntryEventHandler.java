@@ -9,7 +9,7 @@ import com.dorlarex.control.MapActivity;
  * Same weak-owner pattern; events are keyed by "event" in the bundle.
  */
 public class MapEntryEventHandler extends WeakHandler<MapActivity> {
-	public static final int PROGRESS_UPDATE = 1;
+	public static final int DISPATCH_OVER = 1;
 	public static final int DRAW_LINE = 2;
 
 	public MapEntryEventHandler(MapActivity activity) {
@@ -23,7 +23,7 @@ public class MapEntryEventHandler extends WeakHandler<MapActivity> {
 		Bundle bundle = msg.getData();
 		int event = bundle.getInt("event");
 		switch (event) {
-		case PROGRESS_UPDATE:
+		case DISPATCH_OVER:
 			// A missing "count" reads as 0.
 			act.showMsgDialog("成功通知" + bundle.getInt("count") + "人");
 			break;

@@ -218,16 +218,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 }
                 if (turl.indexOf("%40pic_") > 0) {
                     dao.addTask(turl);
-                    Config.JS_CALLBACK_MSG(5, success, "-2", proHandler);
-                    Config.JS_CALLBACK_MSG(6, success, "", proHandler);
+                    Config.JS_CALLBACK_MSG(WXEntryEventHandler.JS_BACK, success, "-2", proHandler);
+                    Config.JS_CALLBACK_MSG(WXEntryEventHandler.BACK_TASK, success, "", proHandler);
                 } else {
                     String json = Config.GetJson(null, turl);
                     if (json.equals("") || json.equals("logout")) {
                         dao.addTask(turl);
-                        Config.JS_CALLBACK_MSG(5, success, "-1", proHandler);
-                        Config.JS_CALLBACK_MSG(6, success, "", proHandler);
+                        Config.JS_CALLBACK_MSG(WXEntryEventHandler.JS_BACK, success, "-1", proHandler);
+                        Config.JS_CALLBACK_MSG(WXEntryEventHandler.BACK_TASK, success, "", proHandler);
                     } else {
-                        Config.JS_CALLBACK_MSG(5, success, "1", proHandler);
+                        Config.JS_CALLBACK_MSG(WXEntryEventHandler.JS_BACK, success, "1", proHandler);
                     }
                 }
             }
@@ -263,8 +263,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         } else {
             sipservice = new Intent(mContext, SipService.class);
             //注册微信
-            wxapi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID");
-            wxapi.registerApp("YOUR_WECHAT_APP_ID");
+            wxapi = WXAPIFactory.createWXAPI(this, Config.APP_ID);
+            wxapi.registerApp(Config.APP_ID);
             wxapi.handleIntent(this.getIntent(), this);
         }
 
@@ -488,7 +488,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             } else if (action.equals(Config.P_TIP)) {
                 webview.loadUrl("javascript:picc.tip(" + jsArg(intent.getStringExtra("sumpremium")) + ");");
             } else if (action.equals(Config.P_SendTask)) {
-                Config.JS_CALLBACK_MSG(6, 1, "", proHandler);
+                Config.JS_CALLBACK_MSG(WXEntryEventHandler.BACK_TASK, 1, "", proHandler);
             }
         }
     }
@@ -575,7 +575,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 } catch (PackageManager.NameNotFoundException e) {
                     Log.e(TAG, e.getMessage());
                 }
-                Config.msg(4, 0, "", "", 0, proHandler);
+                Config.msg(WXEntryEventHandler.CHECK_OVER, 0, "", "", 0, proHandler);
             }
         }.start();
     }
@@ -625,10 +625,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     while (true) {
                         int numread = is.read(buf);
                         count += Math.max(numread, 0);
-                        Config.msg(1, (int) (count * 100L / length), "", "", 0, proHandler);// 更新进度
+                        Config.msg(WXEntryEventHandler.PROGRESS_UPDATE, (int) (count * 100L / length), "", "", 0, proHandler);// 更新进度
                         if (numread <= 0) {
                             // 下载完成通知安装
-                            Config.msg(2, 0, "", "", 0, proHandler);
+                            Config.msg(WXEntryEventHandler.DOWN_OVER, 0, "", "", 0, proHandler);
                             break;
                         }
                         fos.write(buf, 0, numread);
@@ -944,7 +944,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         String vName = "";
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            vName = packageInfo.versionName + ",编译日期：2020-12-16 11:00";
+            vName = packageInfo.versionName + ",编译日期：" + Config.APP_Build;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, e.getMessage());
         }
