@@ -414,7 +414,7 @@ public class MapActivity extends Activity implements SensorEventListener {
 
                 //路线规划
                 RoutePlanSearch mSearch = RoutePlanSearch.newInstance();
-                mSearch.setOnGetRoutePlanResultListener(routelanListener);
+                mSearch.setOnGetRoutePlanResultListener(routePlanListener);
                 Intent intent = getIntent();
                 String address = intent.getStringExtra("address");
                 mSearch.drivingSearch((new DrivingRoutePlanOption())
@@ -452,7 +452,7 @@ public class MapActivity extends Activity implements SensorEventListener {
     }
 
     //路线规划结果回调
-    OnGetRoutePlanResultListener routelanListener = new OnGetRoutePlanResultListener() {
+    OnGetRoutePlanResultListener routePlanListener = new OnGetRoutePlanResultListener() {
         public void onGetWalkingRouteResult(WalkingRouteResult result) {}
 
         public void onGetTransitRouteResult(TransitRouteResult result) {}

@@ -64,7 +64,7 @@ public class PMediaActivity extends Activity implements RTSPServer.CallbackListe
 		SessionBuilder.getInstance()
 				.setContext(getApplicationContext())
 				.setAudioEncoder(audioEncoder).setVideoEncoder(videoEncoder)
-				.setVideoQuality(videoQuality).setmSurfaceView(mSurfaceView)
+				.setVideoQuality(videoQuality).setSurfaceView(mSurfaceView)
 				.setUseTcp(true).setMoveName(sdpname);
 		
 		try {

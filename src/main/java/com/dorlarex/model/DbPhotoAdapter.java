@@ -26,9 +26,9 @@ public class DbPhotoAdapter extends CommonAdapter<HashMap> {
 	private boolean single = true;
 
 	public DbPhotoAdapter(Context context, List<HashMap> mDatas,
-			int itemLayoutId, boolean pass) {
+			int itemLayoutId, boolean singleCheck) {
 		super(context, mDatas, itemLayoutId);
-		single = pass;
+		single = singleCheck;
 		mSelectedImage = new LinkedList<String>();
 	}
 

@@ -25,9 +25,9 @@ public class PhotoAdapter extends CommonAdapter<File> {
 	private boolean single = true;
 
 	public PhotoAdapter(Context context, List<File> mDatas, int itemLayoutId,
-			boolean pass) {
+			boolean singleCheck) {
 		super(context, mDatas, itemLayoutId);
-		single = pass;
+		single = singleCheck;
 		mSelectedImage = new LinkedList<String>();
 	}
 

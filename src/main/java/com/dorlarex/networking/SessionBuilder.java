@@ -43,7 +43,7 @@ public class SessionBuilder {
 		return this;
 	}
 
-	public SessionBuilder setmSurfaceView(SurfaceView surfaceView) {
+	public SessionBuilder setSurfaceView(SurfaceView surfaceView) {
 		this.surfaceView = surfaceView;
 		return this;
 	}

@@ -240,33 +240,33 @@ public class SipService extends Service implements SIPClientInterface {
 	}
 
 	@Override
-	public void methd(String methd, String string) {
+	public void methd(String cmd, String content) {
 		Intent intent = null;
-		if (methd.equals("REGISTER")) {
-			if (string.equals("-3")) {// 未找到：重新绑定
+		if (cmd.equals("REGISTER")) {
+			if (content.equals("-3")) {// 未找到：重新绑定
 				refused = true;
 				intent = new Intent(Config.P_ReBind);
-			} else if (string.equals("-1")) {// 不接受：已绑定其他设备
+			} else if (content.equals("-1")) {// 不接受：已绑定其他设备
 				refused = true;
 				intent = new Intent(Config.P_LoginError);
 			}
-		} else if (methd.equals("tip")) {
+		} else if (cmd.equals("tip")) {
 			intent = new Intent(Config.P_TIP);
-			intent.putExtra("sumpremium", string);
-		} else if (methd.equals("Reload")) {
+			intent.putExtra("sumpremium", content);
+		} else if (cmd.equals("Reload")) {
 			intent = new Intent(Config.P_Reload);
-		} else if (methd.equals("Exit")) {
+		} else if (cmd.equals("Exit")) {
 			intent = new Intent(Config.P_Exit);
-		} else if (methd.equals("Bre")) {
+		} else if (cmd.equals("Bre")) {
 			intent = new Intent(Config.P_Bre);
-		} else if (methd.equals("SendMedia")) {
+		} else if (cmd.equals("SendMedia")) {
 			intent = new Intent(Config.P_SendMedia);
-			intent.putExtra("url", string);
-		} else if (methd.equals("StopMedia")) {
+			intent.putExtra("url", content);
+		} else if (cmd.equals("StopMedia")) {
 			intent = new Intent(Config.P_StopMedia);
-		} else if (methd.equals("TakePicture")) {
+		} else if (cmd.equals("TakePicture")) {
 			intent = new Intent(Config.P_TakePicture);
-		} else if (methd.equals("SendTask")) {
+		} else if (cmd.equals("SendTask")) {
 			intent = new Intent(Config.P_SendTask);
 		}
 		if (intent != null)
@@ -277,10 +277,10 @@ public class SipService extends Service implements SIPClientInterface {
 	 * 收到消息：消息体为 json {group, ct_id, taskid, msg}
 	 */
 	@Override
-	public void GetMSG(String methd, String string) {
+	public void GetMSG(String msg, String from) {
 		try {
-			JSONObject obj = new JSONObject(methd);
-			MsgInfo info = new MsgInfo(obj.optString("group", "0"), string, Config.getLoginid(this),
+			JSONObject obj = new JSONObject(msg);
+			MsgInfo info = new MsgInfo(obj.optString("group", "0"), from, Config.getLoginid(this),
 					obj.optString("msg"), 0, obj.optString("ct_id", "0"), obj.optString("taskid", "0"));
 			int cmId = dao.addMsg(info);
 			Intent intent = new Intent(Config.P_SRECIVE);
@@ -289,7 +289,7 @@ public class SipService extends Service implements SIPClientInterface {
 			sendBroadcast(intent);
 			notify(cmId, info.getCm_msg());
 		} catch (Exception e) {
-			Config.writeLogcat("SipService", methd);
+			Config.writeLogcat("SipService", msg);
 		}
 	}
 

@@ -145,7 +145,7 @@ public class PMediaActivityTest {
     public void aNameBeingPushedIsRefusedUntilTornDown() {
         Config.checkNet();
         SessionBuilder.getInstance().setVideoQuality(new VideoQuality(352, 288, 30, 400000, 0))
-                .setmSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication())).setUseTcp(true).setMoveName("cam7");
+                .setSurfaceView(new SurfaceView(RuntimeEnvironment.getApplication())).setUseTcp(true).setMoveName("cam7");
         List<String> events = new ArrayList<String>();
         RTSPServer.CallbackListener listener = new RTSPServer.CallbackListener() {
             public void onError(RTSPServer server, Exception e, int error) {

@@ -508,7 +508,7 @@ public class ClientDao {
 		this.db.close();
 	}
 	
-	public MsgInfo getMsg(int cm_id,int userId){
+	public MsgInfo getMsg(int cm_id,int layoutID){
 		MsgInfo info = null;
 		this.db = this.helper.getWritableDatabase();
     	String sql = "select cm_id,cm_from,cm_to,cm_msg,cm_date,cm_status,cm_group,ct_id,taskid from picc_msg where cm_id= ?";
@@ -522,7 +522,7 @@ public class ClientDao {
 	    	 		cursor.getString(cursor.getColumnIndexOrThrow("cm_date")),
 	    	 		cursor.getInt(cursor.getColumnIndexOrThrow("cm_status")),
 	    	 		cursor.getString(cursor.getColumnIndexOrThrow("ct_id")),
-	    	 		cursor.getString(cursor.getColumnIndexOrThrow("taskid")),userId);
+	    	 		cursor.getString(cursor.getColumnIndexOrThrow("taskid")),layoutID);
     	}
     	cursor.close();
     	this.db.close();

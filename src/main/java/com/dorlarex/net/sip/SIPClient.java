@@ -168,13 +168,13 @@ public class SIPClient extends SIP implements SIPInterface
 	 */
 	public boolean Register(String username, String pwd)
 	{
-		int forword=33;
+		int forwards=33;
 		if (regcallid == null || regcallid.equals(""))
 		{
 			regcallid=CreateCallid();
 		}
 		if(username.equals("")&&pwd.equals("")){
-			forword=0;
+			forwards=0;
 		}
 		CallDetails cd = new CallDetails();
 		localuser=username;
@@ -186,7 +186,7 @@ public class SIPClient extends SIP implements SIPInterface
 		cd.callid = regcallid;
 		cd.branch = GetBranch(); // New branch
 		cd.cseq++;
-		boolean ret = issue(cd, "REGISTER", forword,null, true);
+		boolean ret = issue(cd, "REGISTER", forwards,null, true);
 		return ret;
 	}
 

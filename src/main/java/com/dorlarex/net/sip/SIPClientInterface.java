@@ -42,14 +42,14 @@ public interface SIPClientInterface
 	public void ok(SIPClient sipClient, String callid, String remoteip, int remoteport, int[] codecs);
 	/**
 	 * 获取信息的回调
-	 * @param methd 处理过得数据
-	 * @param string 服务器返回的内容
+	 * @param cmd 处理过得数据
+	 * @param content 服务器返回的内容
 	 */
-	public void methd(String methd, String string);
+	public void methd(String cmd, String content);
 	/**
 	 * 收到消息的回调
-	 * @param methd 消息内容
-	 * @param string 发送者
+	 * @param msg 消息内容
+	 * @param from 发送者
 	 */
-	public void GetMSG(String methd, String string);
+	public void GetMSG(String msg, String from);
 }
