@@ -27,7 +27,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
             try{
                 PluginManager pluginManager = PluginManager.getInstance(PiccApplication.base);
                 pluginManager.init();
-                pluginManager = PluginManager.getInstance(PiccApplication.base);
                 pluginManager.loadPlugin(target);
             }
             catch (Exception e)

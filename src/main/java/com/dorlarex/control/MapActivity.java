@@ -477,8 +477,6 @@ public class MapActivity extends Activity implements SensorEventListener {
                     overlay.setData(result.getRouteLines().get(0));
                     overlay.addToMap();
 
-                    // Read from the first route but not used further here.
-                    int duration = result.getRouteLines().get(0).getDuration();
                     List<DrivingRouteLine.DrivingStep> steps = result.getRouteLines().get(0).getAllStep();
                     // Builds "lat,lng;lat,lng;..." over every waypoint of every step, with ";"
                     // before each point except the very first, e.g. two steps with one point each

@@ -124,12 +124,10 @@ public class Config {
 				if (address.startsWith("https")) {
 					HttpsURLConnection.setDefaultHostnameVerifier(DO_NOT_VERIFY);
 					HttpsURLConnection.setDefaultSSLSocketFactory(getSSLContext().getSocketFactory());
-					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-					conn = https;
+					conn = (HttpsURLConnection) url.openConnection();
 				} else {
 					conn = (HttpURLConnection) url.openConnection();
 				}
-				conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(8000);
 				conn.setReadTimeout(8000);
@@ -220,8 +218,7 @@ public class Config {
 			if (baseurl.startsWith("https")) {
 				HttpsURLConnection.setDefaultHostnameVerifier(DO_NOT_VERIFY);
 				HttpsURLConnection.setDefaultSSLSocketFactory(getSSLContext().getSocketFactory());
-				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				conn = https;
+				conn = (HttpsURLConnection) url.openConnection();
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
@@ -281,8 +278,7 @@ public class Config {
 			if (webadd.startsWith("https")) {
 				HttpsURLConnection.setDefaultHostnameVerifier(DO_NOT_VERIFY);
 				HttpsURLConnection.setDefaultSSLSocketFactory(getSSLContext().getSocketFactory());
-				HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				conn = https;
+				conn = (HttpsURLConnection) url.openConnection();
 			} else {
 				conn = (HttpURLConnection) url.openConnection();
 			}
@@ -427,8 +423,7 @@ public class Config {
 
 	public static String getLoginid(Context ctt) {
 		SharedPreferences settings = ctt.getSharedPreferences(Config.class.getName(), Context.MODE_PRIVATE);
-		String user = settings.getString("loginid", "");
-		return user;
+		return settings.getString("loginid", "");
 	}
 
 	public static void writeLogcat(String title, String msg) {

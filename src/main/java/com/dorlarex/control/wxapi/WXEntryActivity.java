@@ -24,7 +24,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
-import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -253,7 +252,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         myIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(StateReceiver, myIntentFilter);
 
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         Config.imei = Config.getIMEI(mContext);
         Config.imsi = Config.getIMSI(mContext);
         if (Config.imsi == null || Config.imsi.equals("")) {
@@ -617,8 +615,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         // 判断文件目录是否存在
                         file.mkdir();
                     }
-                    String apkFile = saveFileName;
-                    File ApkFile = new File(apkFile);
+                    File ApkFile = new File(saveFileName);
                     FileOutputStream fos = new FileOutputStream(ApkFile);
                     int count = 0;
                     byte[] buf = new byte[1024];

@@ -92,7 +92,7 @@ public class ClientDao {
 			cv.put("cp_type", cp_type);
 			// cp_date is compared as a string against a cutoff in brushTask, so its format has to
 			// sort in time order.
-			cv.put("cp_date", GTime.getTime(1+6));
+			cv.put("cp_date", GTime.getTime(7));
 			// insert returns -1 on failure. rowid stays 0 only if an exception was caught first.
 			rowid = this.db.insert("picc_pic", null, cv);
 			this.db.close();

@@ -203,7 +203,7 @@ public abstract class SIP
 	 */
 	protected String GetBranch()
 	{
-		return String.format("z9hG4bK%x%x", Integer.valueOf(rand.nextInt()), Long.valueOf(System.nanoTime()));
+		return String.format("z9hG4bK%x%x", rand.nextInt(), System.nanoTime());
 	}
 
 	/**

@@ -186,8 +186,7 @@ public class SIPClient extends SIP implements SIPInterface
 		cd.callid = regcallid;
 		cd.branch = GetBranch(); // New branch
 		cd.cseq++;
-		boolean ret = issue(cd, "REGISTER", forwards,null, true);
-		return ret;
+		return issue(cd, "REGISTER", forwards,null, true);
 	}
 
 	/**
@@ -203,8 +202,7 @@ public class SIPClient extends SIP implements SIPInterface
 		cd.callid = regcallid;
 		cd.branch = GetBranch(); // New branch
 		cd.cseq++;
-		boolean ret = issue(cd, "REGISTER", 33,location, false);
-		return ret;
+		return issue(cd, "REGISTER", 33,location, false);
 	}
 
 	/**
@@ -220,8 +218,7 @@ public class SIPClient extends SIP implements SIPInterface
 		cd.callid = regcallid;
 		cd.branch = GetBranch(); // New branch
 		cd.cseq++;
-		boolean ret = issue(cd, type, 33,msg, false);
-		return ret;
+		return issue(cd, type, 33,msg, false);
 	}
 	
 	/**
@@ -237,8 +234,7 @@ public class SIPClient extends SIP implements SIPInterface
 		cd.callid = regcallid;
 		cd.branch = GetBranch(); // New branch
 		cd.cseq++;
-		boolean ret = issue(cd, "MSG", 33,msg, false);
-		return ret;
+		return issue(cd, "MSG", 33,msg, false);
 	}
 
 	/**
@@ -300,7 +296,7 @@ public class SIPClient extends SIP implements SIPInterface
 	 */
 	protected String CreateCallid()
 	{
-		return String.format("%x%x", Integer.valueOf(r.nextInt()), Long.valueOf(System.currentTimeMillis()));
+		return String.format("%x%x", r.nextInt(), System.currentTimeMillis());
 	}
 
 	/**

@@ -1,12 +1,11 @@
 /*
  * Stand-in for the Baidu search SDK (not served here; an online service): a driving route, made
  * of two steps, first north or south along the start's longitude, then east or west to the end,
- * each with its two way points; its duration is its length at 10 m/s.
+ * each with its two way points.
  */
 package com.baidu.mapapi.search.route;
 
 import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.core.PlaceList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,18 +13,11 @@ import java.util.List;
 
 public class DrivingRouteLine {
     private final List<DrivingStep> steps = new ArrayList<DrivingStep>();
-    private final int duration;
 
     DrivingRouteLine(LatLng from, LatLng to) {
         LatLng corner = new LatLng(to.latitude, from.longitude);
         steps.add(new DrivingStep(from, corner));
         steps.add(new DrivingStep(corner, to));
-        duration = (int) Math.round((PlaceList.meters(from, corner) + PlaceList.meters(corner, to)) / 10);
-    }
-
-    /** Seconds. */
-    public int getDuration() {
-        return duration;
     }
 
     public List<DrivingStep> getAllStep() {
