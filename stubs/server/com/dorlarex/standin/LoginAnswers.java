@@ -1,5 +1,5 @@
 /*
- * Stand-in for the server's device binding (issue 6): core/doSmsCodeUser.do makes a login code and
+ * Stand-in for the server's device binding: core/doSmsCodeUser.do makes a login code and
  * "sends" it by SMS, recording the message for the run; core/doLoginUser.do checks the employee id
  * with the MD5 of its password or the last code sent, and binds it to the device it is sent.
  */
