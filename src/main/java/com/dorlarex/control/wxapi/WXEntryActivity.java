@@ -444,7 +444,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     updateUnread();
                 }
             } else if (action.equals(Config.P_SREGIST)) {
-                if (webview.getUrl().toString().startsWith("file:")) {
+                if (webview.getUrl().startsWith("file:")) {
                     String js_str = "javascript:showmsg('登录成功，开始加载首页');";
                     webview.loadUrl(js_str);
                     Intent taskIntent = new Intent(context, LoginActivity.class);
