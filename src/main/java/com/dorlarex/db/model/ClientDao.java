@@ -70,7 +70,10 @@ public class ClientDao {
 		return content.replaceAll(Pattern.quote("%40pic_"+cp_id)+"(?![0-9])",Matcher.quoteReplacement(String.valueOf(cp_ids)));
 	}
 	
-	/** replacePic in every pending task whose content has the token; db must be open. */
+	/**
+	 * replacePic in every pending task whose content has the token; db must be open. In the LIKE
+	 * pattern the leading "%%" is just a wildcard, so the token may appear anywhere in the content.
+	 */
 	private void replacePicInTasks(String cp_id,String cp_ids){
 		Cursor cursor = this.db.rawQuery("select ct_id,ct_content from picc_task where ct_content like ? and ct_status=0",
 				new String[]{"%%40pic_"+cp_id+"%"});
@@ -270,8 +273,7 @@ public class ClientDao {
 			this.db = this.helper.getWritableDatabase();
 			this.db.execSQL("update picc_pic set cp_status=?,cp_ids=? where cp_id=?",new Object[]{cp_status,cp_ids,cp_id});
 			// Status "1" means uploaded. Pending task contents have the "%40pic_<id>" token
-			// replaced by cp_ids. In replacePicInTasks' LIKE pattern, the leading "%%" is just a wildcard, so the
-			// token may appear anywhere in the content.
+			// replaced by cp_ids.
 			if(cp_status.equals("1")){
 				replacePicInTasks(cp_id,cp_ids);
 			}
